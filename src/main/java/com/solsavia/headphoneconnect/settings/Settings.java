@@ -1,12 +1,17 @@
 package com.solsavia.headphoneconnect.settings;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatDelegate;
 
 import com.solsavia.headphoneconnect.R;
+import com.solsavia.headphoneconnect.inappbilling.InAppMarketFragmentActivity;
 import com.solsavia.headphoneconnect.main.MainLog;
 import com.solsavia.headphoneconnect.settings.about.changelog.ChangelogFragment;
 import com.solsavia.headphoneconnect.settings.about.developer.DeveloperFragment;
@@ -580,5 +585,22 @@ public class Settings {
         MainLog.setUserPropery(context, GENERAL_KEY_THEME, String.valueOf(preferences.getString(GENERAL_KEY_THEME, GENERAL_DEFAULT_THEME)));
         MainLog.setUserPropery(context, GENERAL_KEY_BANNER, String.valueOf(preferences.getBoolean(GENERAL_KEY_BANNER, true)));
         MainLog.setUserPropery(context, OTHER_KEY_BROWSER, String.valueOf(preferences.getString(OTHER_KEY_BROWSER, OTHER_DEFAULT_BROWSER)));
+    }
+
+    /**
+     * Shows a dialog with the given title and message whose button opens the purchase screen.
+     */
+    public static void showPurchaseDialog(final Activity activity, int titleRes, int messageRes) {
+        new AlertDialog.Builder(activity)
+                .setTitle(titleRes)
+                .setMessage(messageRes)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.startActivity(new Intent(activity, InAppMarketFragmentActivity.class));
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 }
