@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.solsavia.headphoneconnect.data.AppInfo;
 import com.solsavia.headphoneconnect.data.DatabaseHandler;
+import com.solsavia.headphoneconnect.headphone.HeadphoneService;
 import com.cocosw.undobar.UndoBarController;
 import com.mobeta.android.dslv.DragSortListView;
 
@@ -362,7 +363,7 @@ public class ConnectAppsListFragment extends Fragment implements UndoBarControll
 	}
 
 	@Override
-	public void onClear()
+	public void onClear(Parcelable[] tokens)
 	{
 	}
 

@@ -32,8 +32,8 @@ import android.view.View;
 
 import com.solsavia.aboutlib.AboutFragmentActivity;
 import com.solsavia.headphoneconnect.inappbilling.InAppMarketFragmentActivity;
-import com.solsavia.headphoneconnect.settings.GingerbreadSettings;
-import com.solsavia.headphoneconnect.settings.Settings;
+import com.solsavia.headphoneconnect.headphone.HeadphoneService;
+import com.solsavia.headphoneconnect.settings.SettingsActivity;
 import com.solsavia.helplib.HelpFragmentActivity;
 import com.google.android.gms.ads.AdView;
 import com.tjeannin.apprate.AppRate;
@@ -184,12 +184,12 @@ public class MainActivity extends ActionBarActivity {
             PreferenceManager.getDefaultSharedPreferences(this)
             .registerOnSharedPreferenceChangeListener(mOnSharedPreferenceChangeListener);
             
-            // Below Honeycomb a separate GingerbreadSettings activity is started; both report back
+            // Below Honeycomb a separate settings activity was started; both report back
             // with SETTINGS_RESULT.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                startActivityForResult(new Intent(this, GingerbreadSettings.class), SETTINGS_RESULT);
+                startActivityForResult(new Intent(this, SettingsActivity.class), SETTINGS_RESULT);
             } else {
-                startActivityForResult(new Intent(this, Settings.class), SETTINGS_RESULT);
+                startActivityForResult(new Intent(this, SettingsActivity.class), SETTINGS_RESULT);
             }
             break;
         case R.id.navigation_action_in_app_market:
