@@ -239,15 +239,16 @@ public class AdvertisementPreferenceFragment extends PreferenceFragment implemen
 
     @Override
     public void onBillingError(int errorCode, Throwable throwable) {
-        // For codes 1 and 7 the owned snackbar shows first. The setup-error snackbar below still
-        // runs for every code.
+        // Code 1 (cancelled by the user) shows nothing and code 7 (already owned) shows the owned
+        // snackbar. Every other code shows the setup error below.
         switch (errorCode) {
             case 1:
+                return;
             case 7:
                 View coordinator = ((PreferenceActivity)activity).getCoordinator();
                 Snackbar snackbar = Snackbar.make(coordinator, R.string.market_snackbar_message_purchase_already_owned, Snackbar.LENGTH_SHORT);
                 snackbar.show();
-                break;
+                return;
         }
 
         View coordinator = ((PreferenceActivity)activity).getCoordinator();

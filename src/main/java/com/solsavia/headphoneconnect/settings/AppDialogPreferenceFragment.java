@@ -85,14 +85,9 @@ public class AppDialogPreferenceFragment extends PreferenceFragment implements
         PreferenceManager manager = getPreferenceManager();
         manager.setSharedPreferencesName("prefs");
         manager.setSharedPreferencesMode(Context.MODE_PRIVATE);
-        // This reassigns prefs to the default shared preferences. The listener registered below is
-        // attached to that instance, not to the "prefs" file fetched earlier.
-        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Inflation must come after the manager is pointed at the "prefs" file, so the switches
         // read and write that file.
         addPreferencesFromResource(R.xml.settings_preference_event);
-
-        prefs.registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -154,18 +149,16 @@ public class AppDialogPreferenceFragment extends PreferenceFragment implements
 
     @Override
     public void onStop() {
-        // The listener is registered only in onCreate, not again in onStart. After a stop and
-        // restart, switch sync stops until the fragment is recreated.
+        // Pairs with registration in onStart, so the listener and receiver are only active while
+        // the fragment is started.
         prefs.unregisterOnSharedPreferenceChangeListener(this);
-
-        // Pairs with registration in onStart, so the receiver is only active while the fragment is
-        // started.
         localBroadcastManager.unregisterReceiver(eventErrorReceiver);
         super.onStop();
     }
 
     @Override
     public void onStart() {
+        prefs.registerOnSharedPreferenceChangeListener(this);
         IntentFilter eventFilter = new IntentFilter("com.solsavia.headphoneconnect.app.event.AppEventFragment.BROADCAST_ERROR_ACTION");
         localBroadcastManager.registerReceiver(eventErrorReceiver, eventFilter);
 

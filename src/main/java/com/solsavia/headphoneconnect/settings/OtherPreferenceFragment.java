@@ -89,9 +89,6 @@ public class OtherPreferenceFragment extends PreferenceFragment implements Share
 
         //Set variables.
         mActivity = getActivity();
-        // The default shared preferences replace the "prefs" handle assigned above. The listener,
-        // the "developer" flag and the developer-mode checks all use this handle.
-        mPrefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
         mApplication = (MainApplication)mActivity.getApplication();
 
         //Set preferences xml.

@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -198,8 +197,8 @@ public class PreferenceActivity extends AppCompatActivity{
 
         switch(item.getItemId()){
             case android.R.id.home: {
-                // Home moves to the declared parent activity through NavUtils.
-                NavUtils.navigateUpFromSameTask(this);
+                // Home finishes like Back, so the result built in finish reaches the caller.
+                finish();
                 returnValue = true;
             } break;
 

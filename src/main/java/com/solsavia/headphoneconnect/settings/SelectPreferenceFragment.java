@@ -1,5 +1,5 @@
 /*
- * Shows the app-selection settings screen, listening to the default shared preferences. Changes to
+ * Shows the app-selection settings screen, listening to the "prefs" preferences. Changes to
  * the view, sort or direction keys raise the host PreferenceActivity's UI update flag. Changes to
  * the system-apps and details keys are copied back into their switches, which default to checked.
  * The listener is registered in onCreate after the XML is loaded and removed in onDestroy.
@@ -71,10 +71,6 @@ public class SelectPreferenceFragment extends PreferenceFragment implements Shar
 
         //Disable options menus.
         setHasOptionsMenu(false);
-
-        // Replaces the "prefs" handle assigned above; both the listener registration and its
-        // removal in onDestroy use this one.
-        mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         addPreferencesFromResource(R.xml.settings_preference_select);
 

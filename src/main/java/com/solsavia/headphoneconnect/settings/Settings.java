@@ -346,13 +346,13 @@ public class Settings {
     public static int getNightMode(SharedPreferences prefs) {
         // The theme is stored as a string and parsed here, so a stored value that is not an
         // integer makes parseInt throw NumberFormatException. Values 1 and 2 force night on or
-        // off. 0 and any other number return the current default night mode, so nothing is forced.
+        // off. 0 and any other number follow the system, so nothing is forced.
         switch (Integer.parseInt(prefs.getString(GENERAL_KEY_THEME, GENERAL_DEFAULT_THEME))) {
             case 1: return AppCompatDelegate.MODE_NIGHT_YES;
             case 2: return AppCompatDelegate.MODE_NIGHT_NO;
 
             case 0:
-            default: return AppCompatDelegate.getDefaultNightMode();
+            default: return AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
         }
     }
 
@@ -370,21 +370,20 @@ public class Settings {
     }
 
     public static void restoreDefaultPrefs(Context context, SharedPreferences prefs, String fileName, boolean editor) {
-        // The clear has to come before setDefaultValues. When editor is true, the call re-reads
-        // every XML file and writes its defaults, so clearing first leaves a full reset with no
-        // stale keys. When editor is false, nothing is cleared and setDefaultValues only fills
-        // defaults if they were never applied to that file before.
+        // The clear has to come before setDefaultValues, which re-reads every XML file and writes
+        // the defaults of keys not yet stored. When editor is true, clearing first leaves a full
+        // reset with no stale keys. When editor is false, nothing is cleared and stored values stay.
         if (editor) prefs.edit().clear().apply();
 
         // Mode 0 is Context.MODE_PRIVATE. Only these six XML screens get defaults here, so keys
         // defined elsewhere, such as the advertisement ones, keep whatever is stored or fall back
         // to the defaults passed at read time.
-        PreferenceManager.setDefaultValues(context, fileName, 0, R.xml.settings_preference_general, editor);
-        PreferenceManager.setDefaultValues(context, fileName, 0, R.xml.settings_preference_other, editor);
-        PreferenceManager.setDefaultValues(context, fileName, 0, R.xml.settings_preference_select, editor);
-        PreferenceManager.setDefaultValues(context, fileName, 0, R.xml.settings_preference_connect, editor);
-        PreferenceManager.setDefaultValues(context, fileName, 0, R.xml.settings_preference_disconnect, editor);
-        PreferenceManager.setDefaultValues(context, fileName, 0, R.xml.settings_preference_event, editor);
+        PreferenceManager.setDefaultValues(context, fileName, 0, R.xml.settings_preference_general, true);
+        PreferenceManager.setDefaultValues(context, fileName, 0, R.xml.settings_preference_other, true);
+        PreferenceManager.setDefaultValues(context, fileName, 0, R.xml.settings_preference_select, true);
+        PreferenceManager.setDefaultValues(context, fileName, 0, R.xml.settings_preference_connect, true);
+        PreferenceManager.setDefaultValues(context, fileName, 0, R.xml.settings_preference_disconnect, true);
+        PreferenceManager.setDefaultValues(context, fileName, 0, R.xml.settings_preference_event, true);
     }
 
     /**

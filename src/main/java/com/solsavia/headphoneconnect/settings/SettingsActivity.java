@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -291,8 +290,8 @@ public class SettingsActivity extends AppCompatActivity
         {
             case android.R.id.home:
             {
-                // Returns to the parent activity declared for this one.
-                NavUtils.navigateUpFromSameTask(this);
+                // Finishes like Back, so the result built in finish reaches the caller.
+                finish();
                 return true;
             }
 

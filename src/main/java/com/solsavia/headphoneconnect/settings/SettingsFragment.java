@@ -346,7 +346,7 @@ public class SettingsFragment extends Fragment
                 return true;
             }
 
-            // The picker offers any type; the pick is only checked, by path and then by content,
+            // The picker offers any type; the pick is only checked, by content,
             // when it returns to onActivityResult under importRequestCode.
             case R.id.settings_menu_item_import:
             {
@@ -397,28 +397,8 @@ public class SettingsFragment extends Fragment
 
                             Uri importFileUri = resultData.getData();
 
-                            //
-                            // Check the name of the file
-                            //
-
-                            String fileName = importFileUri.getPath();
-
-                            //
-                            // If the path has no xml in it, let the user know it is the wrong file
-                            //
-
-                            if (!fileName.contains(".xml"))
-                            {
-                                // The check is a plain substring test on the URI path. A path
-                                // ending in settings.txt is rejected here, while any path with
-                                // .xml somewhere in it goes on to the content check.
-                                Snackbar.make(
-                                        ((SettingsActivity) activity).getCoordinatorLayout(),
-                                        R.string.settings_snackbar_message_wrong_file_error,
-                                        Snackbar.LENGTH_SHORT).show();
-                            }
-
-                            else
+                            // A content:// pick has no file name in its path, so only the content
+                            // check below decides whether the file is a settings file.
                             {
                                 //
                                 // Get the shared preference file

@@ -127,6 +127,7 @@ public class AboutParser extends DefaultHandler {
             currentItem.setTitle(xmlParser.getAttributeValue(NAMESPACE_SKYTRAIT, ATTRIBUTE_DATE));
             currentItem.setSubTitle(xmlParser.getAttributeValue(NAMESPACE_SKYTRAIT, ATTRIBUTE_SUMMARY));
             currentItem.setIntent(xmlParser.getAttributeValue(NAMESPACE_SKYTRAIT, ATTRIBUTE_LINK));
+            currentItem.getExtras().put(ATTRIBUTE_VERSION, xmlParser.getAttributeValue(NAMESPACE_SKYTRAIT, ATTRIBUTE_VERSION));
         }
         else if (tag.equals(TAG_TRANSLATOR)) {
             inItem = true;
@@ -135,8 +136,8 @@ public class AboutParser extends DefaultHandler {
             currentItem.setTitle(xmlParser.getAttributeValue(NAMESPACE_SKYTRAIT, ATTRIBUTE_LANGUAGE));
             currentItem.setIntent(xmlParser.getAttributeValue(NAMESPACE_SKYTRAIT, ATTRIBUTE_LINK));
             currentItem.setSubTitle(xmlParser.getAttributeValue(NAMESPACE_SKYTRAIT, ATTRIBUTE_AUTHOR));
-            // Library and Translator put extra fields into the extras map, keyed by the attribute
-            // name.
+            // Changelog, Library and Translator put extra fields into the extras map, keyed by the
+            // attribute name.
             currentItem.getExtras().put(ATTRIBUTE_VERSION, xmlParser.getAttributeValue(NAMESPACE_SKYTRAIT, ATTRIBUTE_VERSION));
         }
         else if (tag.equals(TAG_FAQ)) {

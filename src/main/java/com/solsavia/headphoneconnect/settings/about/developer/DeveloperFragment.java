@@ -187,17 +187,18 @@ public class DeveloperFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Codes 1 and 7 show the "already owned" message; every code, those included, then also shows
-     * the setup error, so the second snackbar replaces the first.
+     * Code 1 (cancelled by the user) shows nothing and code 7 shows the "already owned" message;
+     * every other code shows the setup error.
      */
     @Override
     public void onBillingError(int errorCode, @Nullable Throwable error) {
         switch (errorCode) {
             case 1:
+                return;
             case 7: {
                 Snackbar.make(((PreferenceActivity) activity).getCoordinator(), R.string.market_snackbar_message_purchase_already_owned, Snackbar.LENGTH_SHORT).show();
             }
-            break;
+            return;
             default:
                 break;
         }
