@@ -403,7 +403,7 @@ public class HeadphoneFragment extends Fragment implements ActionMode.Callback {
         if(taskFragment.isSuccessful()) {
             Map<Integer, Object> map = taskFragment.getData();
             items = (ArrayList<AppItem>) map.get(0);
-            adapter = new HeadphoneAdapter(items);
+            adapter = new HeadphoneAdapter(new ArrayList<>(items));
         }
 
         /* Always set task listener whenever it is needed */

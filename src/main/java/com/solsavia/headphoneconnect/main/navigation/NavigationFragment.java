@@ -279,9 +279,9 @@ public class NavigationFragment extends Fragment {
                 notifyItemChanged(lastSelectedIndex);
                 notifyItemChanged(this.selectedIndex);
             }
-            // Persists the choice in the "prefs" store; apply() writes in the background without
+            // Persists the choice in the "config" store; apply() writes in the background without
             // blocking the click.
-            prefs.edit().putInt("pref_navigation_index", selectedIndex).apply();
+            config.edit().putInt("pref_navigation_index", selectedIndex).apply();
         }
 
         /**

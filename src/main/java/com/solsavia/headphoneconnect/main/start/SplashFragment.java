@@ -93,7 +93,7 @@ public class SplashFragment extends Fragment {
         if (timerElapsed) {
             if (interstitialAd != null && interstitialAd.isLoaded())
                 interstitialAd.show();
-            activity.finish();
+            getActivity().finish();
         }
     }
 
@@ -168,8 +168,8 @@ public class SplashFragment extends Fragment {
             if (started) {
                 if (interstitialAd != null && interstitialAd.isLoaded())
                     interstitialAd.show();
-                if (activity != null)
-                    activity.finish();
+                if (getActivity() != null)
+                    getActivity().finish();
             }
 
         }
@@ -188,8 +188,8 @@ public class SplashFragment extends Fragment {
                 interstitialAd.show();
                 if (adTask != null && adTask.isRunning())
                     adTask.cancel(true);
-                if (activity != null)
-                    activity.finish();
+                if (getActivity() != null)
+                    getActivity().finish();
             }
         }
 
