@@ -153,8 +153,6 @@ public class AppTransaction extends IntentService {
             return;
         }
 
-        database.close();
-
         // End carries only the successful items in items, with the failed ones listed apart and
         // error still 0.
         Intent endIntent = new Intent(BROADCAST_ACTION_END);

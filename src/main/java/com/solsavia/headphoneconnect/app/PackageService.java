@@ -86,7 +86,7 @@ public class PackageService extends IntentService {
                     // the given table.
                     dbIntent.putExtra("event", 0);
                     dbIntent.putExtra("table", "all_apps");
-                    dbIntent.putExtra("items", newApp);
+                    dbIntent.putExtra("items", AppUtils.getItemAsArrayList(newApp));
                     startService(dbIntent);
                 }
                 break;
@@ -97,7 +97,7 @@ public class PackageService extends IntentService {
                 Intent dbIntent = new Intent(this, AppTransaction.class);
                 dbIntent.putExtra("event", 1);
                 dbIntent.putExtra("table", "all_apps");
-                dbIntent.putExtra("items", removedApp);
+                dbIntent.putExtra("items", AppUtils.getItemAsArrayList(removedApp));
                 startService(dbIntent);
                 break;
 
@@ -115,7 +115,7 @@ public class PackageService extends IntentService {
                 database.open();
             }
             Intent dbIntent = new Intent(this, AppTransaction.class);
-            dbIntent.putExtra("items", updateApp);
+            dbIntent.putExtra("items", AppUtils.getItemAsArrayList(updateApp));
             dbIntent.putExtra("table", "all_apps");
             if(database.containsApp(packageName, "all_apps")) {
                 dbIntent.putExtra("event", 2);

@@ -59,7 +59,6 @@ import com.solsavia.headphoneconnect.database.Database;
 import com.solsavia.headphoneconnect.extras.FastScrollerViewProvider;
 import com.solsavia.headphoneconnect.extras.TaskContainer;
 import com.solsavia.headphoneconnect.extras.TaskFragment;
-import com.solsavia.headphoneconnect.main.MainActivity;
 import com.solsavia.headphoneconnect.main.MainApplication;
 import com.solsavia.headphoneconnect.main.MainLog;
 import com.futuremind.recyclerviewfastscroll.FastScroller;
@@ -278,7 +277,7 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
         int sort = Integer.parseInt(prefs.getString("pref_select_sort", "0"));
         int view_mode = Integer.parseInt(prefs.getString("pref_select_view", "0"));
 
-        dividerDecoration = new AppDividerDecoration(activity, sort, view_mode, R.drawable.app_select_divider);
+        dividerDecoration = new AppDividerDecoration(activity, view_mode, sort, R.drawable.app_select_divider);
         // The TaskContainer switches the given content container between loading, error and
         // content states; every state change in this class goes through it.
         taskContainer = new TaskContainer(getActivity(), inflater, (ViewGroup) view, (ViewGroup) view.findViewById(R.id.app_select_fragment_task_content_container));
@@ -465,8 +464,6 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
         } catch (Exception e) {
             MainLog.logException(getActivity(), logTag, e);
         }
-
-        cur.close();
 
         if(name != null) {
             // Passing true submits the query, so onQueryTextSubmit filters the list right away.
@@ -1351,9 +1348,9 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
         }
 
         /**
-         * Only visible rows whose state differs are changed locally. Checking sends just those
-         * rows, each given a fresh index, while unchecking sends the whole visible list; the rows
-         * are redrawn when the START broadcast comes back through updateItems.
+         * Only visible app rows, headers skipped, whose state differs are changed locally, and only
+         * those are sent; checked ones each get a fresh index. The rows are redrawn when the START
+         * broadcast comes back through updateItems.
          */
         public void checkAll(boolean value) {
             ArrayList<AppItem> modifiedItems = new ArrayList<>();
@@ -1362,7 +1359,7 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
             for (int i = 0; i < items.size(); i++) {
                 AppItem item = items.get(i);
 
-                if (item.isChecked() != value) {
+                if (!item.isHeader() && item.isChecked() != value) {
                     item.setChecked(value);
 
                     if (value) {
@@ -1395,7 +1392,7 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
                 Intent intent = new Intent(activity, AppTransaction.class);
                 intent.putExtra("event", 1);
                 intent.putExtra("table", table);
-                intent.putExtra("items", items);
+                intent.putExtra("items", modifiedItems);
 
                 activity.startService(intent);
             }
@@ -1568,7 +1565,7 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
             }
 
             if (items.isEmpty()) {
-                ((MainActivity)getActivity()).expandAppBar(true, true);
+                ((AppSelectActivity)getActivity()).expandAppBar(true, true);
                 taskContainer.setErrorTitle(getString(R.string.headphone_task_title_empty));
                 taskContainer.setErrorSubtitle(getString(R.string.headphone_task_subtitle_empty));
                 taskContainer.setErrorImageResource(R.drawable.extra_task_empty);
