@@ -2,6 +2,8 @@ package com.solsavia.headphoneconnect.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import com.solsavia.headphoneconnect.headphone.HeadphoneFragment;
 import com.solsavia.headphoneconnect.main.navigation.Navigation;
 import com.solsavia.headphoneconnect.main.start.SplashActivity;
 import com.solsavia.headphoneconnect.settings.SettingsActivity;
+import com.solsavia.headphoneconnect.settings.about.developer.DeveloperMessageDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +76,16 @@ public class MainActivityTest {
         final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.headphone_fragment_recycler);
         Idle.until(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 1);
         assertEquals(1, recycler.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void storedDeveloperMessageIsShownOnce() {
+        application.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+                .putString("pref_message_from_developer", "1")
+                .putString("pref_messege_from_developer_message", "Hello").commit();
+        assertNotNull(start().getFragmentManager().findFragmentByTag(DeveloperMessageDialog.TAG));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(start().getFragmentManager().findFragmentByTag(DeveloperMessageDialog.TAG));
     }
 
     @Test
