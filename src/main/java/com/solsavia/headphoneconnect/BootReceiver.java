@@ -4,7 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
+
+import com.solsavia.headphoneconnect.headphone.HeadphoneService;
 
 /**
  * Starts HeadphoneService after boot, but only if launch on startup is enabled and at least one of
@@ -16,14 +17,12 @@ public class BootReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context _context, Intent _intent)
 	{
-		SharedPreferences mainPref = PreferenceManager.getDefaultSharedPreferences(_context);
-		SharedPreferences sharedPref = _context.getSharedPreferences("com.solsavia.headphoneconnect.mainsharedpref",
-				Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = _context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		// The name "custom" holds the disconnect switch; the service is needed if either switch is
 		// on.
-		boolean custom = sharedPref.getBoolean("disconnect", false);
-		if (mainPref.getBoolean("launch_on_startup", false)
-				&& (sharedPref.getBoolean("connect", false) || custom))
+		boolean custom = sharedPref.getBoolean("pref_disconnect", false);
+		if (sharedPref.getBoolean("pref_start_on_boot", false)
+				&& (sharedPref.getBoolean("pref_connect", false) || custom))
 		{
 			Intent serviceIntent = new Intent(_context, HeadphoneService.class);
 			_context.startService(serviceIntent);

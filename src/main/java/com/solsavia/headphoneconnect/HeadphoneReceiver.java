@@ -1,25 +1,24 @@
 package com.solsavia.headphoneconnect;
 
-import android.app.ActivityManager;
-import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.media.AudioManager;
-import android.os.Handler;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.PowerManager;
 
-import com.solsavia.headphoneconnect.data.AppInfo;
-import com.solsavia.headphoneconnect.data.DatabaseHandler;
-
-import java.util.ArrayList;
+import com.solsavia.headphoneconnect.headphone.event.HeadphoneEventService;
 
 /**
- * Opens the app chooser dialog when headphones are plugged in or unplugged. Bluetooth adapter on
- * and off can stand in for connect and disconnect. Settings come from the named "mainsharedpref"
- * file, not the default preferences.
+ * Starts the connect or disconnect event when headphones are plugged in or unplugged. A Bluetooth
+ * audio device and a USB audio or video device can stand in for them. Registered at run time by
+ * headphone.HeadphoneService; settings come from the "prefs" file.
  */
 public class HeadphoneReceiver extends BroadcastReceiver {
 	
@@ -27,21 +26,26 @@ public class HeadphoneReceiver extends BroadcastReceiver {
 
 	private final String TAG = HeadphoneReceiver.class.getSimpleName();
 	
-	private ActivityManager mActivityManager;
-	
 	@Override
 	public void onReceive(Context context, Intent intent) {	
 		//load shared pref for main app
-		prefs = context.getSharedPreferences("com.solsavia.headphoneconnect.mainsharedpref",Context.MODE_PRIVATE);
+		prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		
-		// Only the final STATE_ON and STATE_OFF values act. The turning-on and turning-off states,
-		// and a missing extra (-1), are ignored.
-		if(intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-	         if(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
-	            onBluetoothConnect(context);
-	        } else if(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
-	            onBluetoothDisconnect(context);
+		// Only the final connected and disconnected states act. The connecting and disconnecting
+		// states, and a missing extra (-1), are ignored.
+		if(intent.getAction().equals(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)) {
+	         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+	         if(intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1) == BluetoothProfile.STATE_CONNECTED) {
+	            onBluetoothConnect(context, device);
+	        } else if(intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1) == BluetoothProfile.STATE_DISCONNECTED) {
+	            onBluetoothDisconnect(context, device);
 	         }
+		}
+		if(intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED) && isUsbAudioVideo(intent)) {
+			onConnect(context);
+		}
+		if(intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED) && isUsbAudioVideo(intent)) {
+			onDisconnect(context);
 		}
 		if(intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)){
 		  //We do not want initial sticky broadcast
@@ -63,112 +67,67 @@ public class HeadphoneReceiver extends BroadcastReceiver {
 	}
 	
 	public void onConnect(final Context context){
-		//saves pre volume level
-		AudioManager audio=(AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-			// The music volume is saved on every connect, even when the connect feature is
-			// switched off.
-			context.getSharedPreferences("com.solsavia.headphoneconnect.mainsharedpref",Context.MODE_PRIVATE).edit()
-			.putInt("connect_volume_last_level", audio.getStreamVolume(AudioManager.STREAM_MUSIC)).commit();
-		// If the blacklist is on and the foreground app is listed, the method returns before any
-		// dialog is scheduled. A null package name skips the check, so the dialog still shows.
-		if(prefs.getBoolean("connect", false)){
-			//If blacklist is turned on
-			if(prefs.getBoolean("connect_blacklist", false)){
-				//get database object
-				DatabaseHandler appDatabase = new DatabaseHandler(context);
-				appDatabase.open();
-				//get current package name
-				String packageName = getCurrentForgroundPackageName(context);
-				//Check to ensure that ForegroundPackage is not null
-				if(packageName != null){
-					ArrayList<AppInfo> blackList = appDatabase.getAllApps(HeadphoneConnect.BLACKLIST_CONNECT);
-					for(int i = 0; i < blackList.size(); i++){
-						if(blackList.get(i).pname.equals(packageName)){
-							return;
-						}
-					}
-				}
-			}
-			//if not in blacklist start dialog
-			Handler handler = new Handler(); 
-		    // The delay setting is in seconds, converted to milliseconds: a setting of 3 becomes
-		    // 3000 ms. The Handler posts to the looper of the thread running onReceive.
-		    handler.postDelayed(new Runnable() { 
-		         public void run() {
-					Intent i = new Intent(context.getApplicationContext(), ShowAppDialog.class);
-					i.putExtra("com.solsavia.headphoneconnect.ShowAppDialog.APPS", HeadphoneConnect.CONNECT);
-					// NEW_TASK is required because the activity is started from a non-Activity
-					// context.
-					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-					context.startActivity(i);
-		         } 
-		    }, prefs.getInt("connect_delay", 0) * 1000); 
+		if(prefs.getBoolean("pref_connect", false)){
+			startEvent(context, 0, "connect");
 		}
 	}
 	
 	public void onDisconnect(final Context context){
-		if(prefs.getBoolean("disconnect", false)){
-			//If blacklist is turned on
-			if(prefs.getBoolean("disconnect_blacklist", false)){
-				//get database object
-				DatabaseHandler appDatabase = new DatabaseHandler(context);
-				appDatabase.open();
-				//get current package name
-				String packageName = getCurrentForgroundPackageName(context);
-				//Check to ensure that ForegroundPackage is not null
-				if(packageName != null){
-					ArrayList<AppInfo> blackList = appDatabase.getAllApps(HeadphoneConnect.BLACKLIST_DISCONNECT);
-					for(int i = 0; i < blackList.size(); i++){
-						if(blackList.get(i).pname.equals(packageName)){
-							return;
-						}
-					}
-				}
-			}
-			//if not in blacklist start dialog
-			Handler handler = new Handler(); 
-		    // Mirrors onConnect, using the disconnect settings and blacklist. Unlike onConnect, no
-		    // volume is saved here.
-		    handler.postDelayed(new Runnable() { 
-		         public void run() {
-		        		Intent i = new Intent(context.getApplicationContext(), ShowAppDialog.class);
-		        		i.putExtra("com.solsavia.headphoneconnect.ShowAppDialog.APPS", HeadphoneConnect.DISCONNECT);
-		        		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-		        		context.startActivity(i);
-		         } 
-		    }, prefs.getInt("disconnect_delay", 0) * 1000); 
+		if(prefs.getBoolean("pref_disconnect", false)){
+			startEvent(context, 1, "disconnect");
 		}
 	}
 	
-	public void onBluetoothConnect(Context context){
-		if(prefs.getBoolean("bluetooth_connected", false)){
+	/**
+	 * Starts the event with the extras the settings menus send, after its delay. With
+	 * pref_*_screen_off false, the event runs only while the screen is on.
+	 */
+	public void startEvent(Context context, int action, String table){
+		PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+		if(!prefs.getBoolean("pref_" + table + "_screen_off", true) && !power.isScreenOn()){
+			return;
+		}
+		Intent i = new Intent(context, HeadphoneEventService.class);
+		i.putExtra("action", action);
+		i.putExtra("table", table);
+		i.putExtra("blacklist_table", table + "_blacklist");
+		i.putExtra("tag", TAG);
+		i.putExtra("delay", true);
+		context.startService(i);
+	}
+	
+	public void onBluetoothConnect(Context context, BluetoothDevice device){
+		if(prefs.getBoolean("pref_connect_bluetooth", false)
+				&& (!isCarKit(device) || prefs.getBoolean("pref_connect_bluetooth_automobile", false))){
 			//Call onConnect Intent
 			onConnect(context);
 		}
 	}
 	
-	public void onBluetoothDisconnect(Context context){
-		if(prefs.getBoolean("bluetooth_disconnected", false)){
+	public void onBluetoothDisconnect(Context context, BluetoothDevice device){
+		if(prefs.getBoolean("pref_disconnect_bluetooth", false)
+				&& (!isCarKit(device) || prefs.getBoolean("pref_disconnect_bluetooth_automobile", false))){
 			 //Call onDisconnect Intent
 			onDisconnect(context);
 		}
 	}
 	
-	public String getCurrentForgroundPackageName(Context context){
-		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		// get event source
-	    ActivityManager.RunningTaskInfo foregroundTaskInfo = am.getRunningTasks(1).get(0);
-	    PackageManager pm = context.getPackageManager();
-	    String foregroundTaskPackageName = foregroundTaskInfo.topActivity.getPackageName();
-	    String packageName = null;
-	    // The package must resolve through PackageManager. If it is unknown, null is returned and
-	    // callers then skip the blacklist check.
-	    try {
-	        PackageInfo foregroundAppPackageInfo = pm.getPackageInfo(foregroundTaskPackageName,0);
-	        packageName=foregroundAppPackageInfo.packageName;
-		} catch (PackageManager.NameNotFoundException e) {
-			//Unknown package, no name returned
+	/** Car kits act only when the event's automobile setting is on. */
+	public boolean isCarKit(BluetoothDevice device){
+		BluetoothClass bluetoothClass = device == null ? null : device.getBluetoothClass();
+		return bluetoothClass != null && bluetoothClass.getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO;
+	}
+	
+	/** A USB device acts when it has an audio (pref_connect_usb_audio) or video (pref_connect_usb_video) interface. */
+	public boolean isUsbAudioVideo(Intent intent){
+		UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+		for(int i = 0; device != null && i < device.getInterfaceCount(); i++){
+			int usbClass = device.getInterface(i).getInterfaceClass();
+			if((usbClass == UsbConstants.USB_CLASS_AUDIO && prefs.getBoolean("pref_connect_usb_audio", true))
+					|| (usbClass == UsbConstants.USB_CLASS_VIDEO && prefs.getBoolean("pref_connect_usb_video", false))){
+				return true;
+			}
 		}
-	    return packageName;
+		return false;
 	}
 }

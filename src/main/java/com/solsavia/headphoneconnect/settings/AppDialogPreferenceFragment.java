@@ -107,14 +107,14 @@ public class AppDialogPreferenceFragment extends PreferenceFragment implements
                 // The close broadcast is sent before the new dialog is shown, so an already open
                 // event dialog can close first.
                 Intent closeConnectIntent = new Intent("com.solsavia.headphoneconnect.app.event.AppEventFragment.BROADCAST_ACTION_CLOSE");
-                getActivity().sendBroadcast(closeConnectIntent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(closeConnectIntent);
 
                 AppEventFragment.newInstance("connect").show(getChildFragmentManager(), CONNECT_TAG_EVENT);
                 result = true;
                 break;
             case R.id.settings_menu_item_show_disconnect:
                 Intent closeDisconnectIntent = new Intent("com.solsavia.headphoneconnect.app.event.AppEventFragment.BROADCAST_ACTION_CLOSE");
-                getActivity().sendBroadcast(closeDisconnectIntent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(closeDisconnectIntent);
 
                 AppEventFragment.newInstance("disconnect").show(getChildFragmentManager(), DISCONNECT_TAG_EVENT);
                 result = true;

@@ -132,7 +132,7 @@ public class ConnectPreferenceFragment extends PreferenceFragment
                 intent.putExtra("action", 0);
                 intent.putExtra("blacklist_table", "connect_blacklist");
                 intent.putExtra("table", "connect");
-                intent.putExtra("tag", TAG);
+                intent.putExtra("tag", eventKey);
                 intent.putExtra("delay", false);
                 activity.startService(intent);
 

@@ -43,7 +43,7 @@ public class DisconnectPreferenceFragment extends PreferenceFragment
     private LocalBroadcastManager localBroadcastManager;
 
     private final String delayKey = "disconnect_delay";
-    private final String eventKey = "disconnect_devent";
+    private final String eventKey = "disconnect_event";
 
     public DisconnectPreferenceFragment() {}
 
@@ -129,7 +129,7 @@ public class DisconnectPreferenceFragment extends PreferenceFragment
                 intent.putExtra("action", 1);
                 intent.putExtra("blacklist_table", "disconnect_blacklist");
                 intent.putExtra("table", "disconnect");
-                intent.putExtra("tag", TAG);
+                intent.putExtra("tag", eventKey);
                 intent.putExtra("delay", false);
                 activity.startService(intent);
 

@@ -56,9 +56,7 @@ public class AppEventActivity extends FragmentActivity {
         Bundle extras = getIntent().getExtras();
 
         if(extras != null) {
-            // Without a default, a missing table extra passes null to newInstance, unlike
-            // onCreate.
-            table = extras.getString(EXTRA_TABLE);
+            table = extras.getString(EXTRA_TABLE, "connect");
         } else {
             table = "connect";
         }

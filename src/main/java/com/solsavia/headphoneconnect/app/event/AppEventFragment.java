@@ -273,6 +273,7 @@ public class AppEventFragment extends DialogFragment {
 	public void sendArgumentsErrorBroadcast() {
 		Intent intent = new Intent(BROADCAST_ERROR_ACTION);
 		intent.putExtra(BROADCAST_ERROR_EXTRA, BROADCAST_ERROR_VALUE_ARGUMENTS);
+		intent.putExtra(BROADCAST_ERROR_ACTION, getTag());
 		broadcastManager.sendBroadcast(intent);
 	}
 	
@@ -655,6 +656,7 @@ public class AppEventFragment extends DialogFragment {
 				// unsuccessful result is reported as a database error.
 				intent.putExtra(BROADCAST_ERROR_EXTRA, taskFragment.getResult() == 10
 						? BROADCAST_ERROR_VALUE_ARGUMENTS : BROADCAST_ERROR_VALUE_DATABASE);
+				intent.putExtra(BROADCAST_ERROR_ACTION, getTag());
 				LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 				// Clearing both makes the receivers ignore later transactions and stops a stale
 				// list from being saved.
