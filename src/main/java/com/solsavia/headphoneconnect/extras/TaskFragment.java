@@ -8,7 +8,9 @@ import android.os.Looper;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A retained headless fragment that runs its TaskListener off the UI thread and keeps the result,
@@ -24,12 +26,11 @@ public class TaskFragment extends Fragment {
     /** The result before any run, none of the codes that the listeners return */
     private static final int RESULT_NONE = -1;
 
-    // Runs are serial, so two loads never touch the same table at once; a newer run waits for
-    // the one it replaced.
-    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
-
 // ---------------------------------------------------------------------------------------------------------------------
 
+    // A task's runs are serial, so two of its loads never touch the same table at once; a newer
+    // run waits for the one it replaced. The one thread ends once idle.
+    private final ExecutorService executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private final Handler handler = new Handler(Looper.getMainLooper());
     private TaskListener listener;
     private volatile Map<Integer, Object> data = new HashMap<>();
