@@ -33,9 +33,9 @@ public class SpinnerPreferenceTest {
         PreferenceScreen screen = fragment.getPreferenceManager().createPreferenceScreen(activity);
         final SpinnerPreference theme = new SpinnerPreference(activity, Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.key, "pref_theme")
-                .addAttribute(android.R.attr.defaultValue, "Work")
-                .addAttribute(android.R.attr.entries, "@android:array/emailAddressTypes")
-                .addAttribute(android.R.attr.entryValues, "@android:array/emailAddressTypes")
+                .addAttribute(android.R.attr.defaultValue, "1")
+                .addAttribute(android.R.attr.entries, "@array/pref_theme_entries")
+                .addAttribute(android.R.attr.entryValues, "@array/pref_theme_values")
                 .build());
         final List<String> stored = new ArrayList<>();
         theme.setOnItemSelectedListener(new SpinnerPreference.OnItemSelectedListener() {
@@ -56,6 +56,6 @@ public class SpinnerPreferenceTest {
 
         spinner.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[2 Other]", stored.toString());
+        assertEquals("[2 2]", stored.toString());
     }
 }
