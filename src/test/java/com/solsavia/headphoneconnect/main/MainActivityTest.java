@@ -79,6 +79,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void restartReasonReopensTheSettings() {
+        Robolectric.buildActivity(MainActivity.class, new Intent(application, MainActivity.class).putExtra("restart_reason", 2)).setup();
+        Intent settings = shadowOf(application).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(2, settings.getIntExtra("restart_settings", -1));
+    }
+
+    @Test
     public void storedDeveloperMessageIsShownOnce() {
         application.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
                 .putString("pref_message_from_developer", "1")
