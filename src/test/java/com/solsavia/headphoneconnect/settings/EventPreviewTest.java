@@ -1,6 +1,7 @@
 package com.solsavia.headphoneconnect.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,7 @@ public class EventPreviewTest {
 
         shadowOf(activity).clickMenuItem(R.id.settings_menu_item_show_disconnect);
         com.solsavia.headphoneconnect.main.Idle.until(() -> activity.findViewById(R.id.snackbar_text) != null);
+        assertFalse(preview.isAdded());
         assertEquals(application.getString(R.string.app_snackbar_message_empty),
                 ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
     }
