@@ -1,6 +1,7 @@
 package com.solsavia.headphoneconnect.headphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.PowerManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.solsavia.headphoneconnect.R;
@@ -92,7 +94,8 @@ public class HeadphoneServiceTest {
         addApp("connect", "org.music");
         addApp("connect", "org.radio");
         addApp("disconnect", "org.notes");
-        Robolectric.buildService(HeadphoneService.class).create();
+        HeadphoneService service = Robolectric.buildService(HeadphoneService.class).create().get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
 
         Intent dialog = plug(1);
         assertEquals(AppEventActivity.class.getName(), dialog.getComponent().getClassName());
@@ -110,6 +113,11 @@ public class HeadphoneServiceTest {
 
         // the disconnect list holds one app, launched without a dialog
         assertEquals("org.notes", plug(0).getComponent().getPackageName());
+
+        // with the screen off, only events whose screen-off setting is on run
+        prefs.edit().putBoolean("pref_disconnect_screen_off", false).commit();
+        shadowOf((PowerManager) application.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        assertNull(plug(0));
     }
 
     @Test
