@@ -2,20 +2,29 @@ package com.solsavia.headphoneconnect.inappbilling;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v7.app.AppCompatActivity;
+import android.os.Bundle;
 
 import com.solsavia.headphoneconnect.extras.ObscuredSharedPreferences;
+import com.solsavia.headphoneconnect.settings.PreferenceActivity;
+import com.solsavia.headphoneconnect.settings.Settings;
 
 /**
- * The purchase screen of the first generation.
+ * The purchase screen of the first generation: the settings screen opened on the advertisement
+ * item, where the ad-free purchase is sold.
  */
-public class InAppMarketFragmentActivity extends AppCompatActivity {
+public class InAppMarketFragmentActivity extends PreferenceActivity {
 
 	/**
 	 * Preference file holding the purchases the first generation reads: "comp" (ad free) and
 	 * "sumto" (disconnect lists).
 	 */
 	public static final String MARKET_PREF_NAME = "market";
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		getIntent().putExtra(EXTRA_INDEX, Settings.ITEM_ADVERTISEMENT);
+		super.onCreate(savedInstanceState);
+	}
 
 	public static SharedPreferences getMarketPreference(Context context) {
 		final SharedPreferences market = context.getSharedPreferences(MARKET_PREF_NAME, Context.MODE_PRIVATE);
