@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +44,37 @@ public class DatabaseTest {
         assertEquals("org.music", apps.get(0).getPackagename());
         assertEquals("Music", apps.get(0).getAppName());
         assertTrue(database.getAllApps(Database.DISCONNECT_TABLE).isEmpty());
+    }
+
+    @Test
+    public void deletingFromAllAppsRemovesFromEveryTableAndFromOneTableOnlyThere() {
+        String[] tables = {Database.CONNECT_TABLE, Database.DISCONNECT_TABLE, Database.CONNECT_BLACKLIST_TABLE,
+                Database.DISCONNECT_BLACKLIST_TABLE, Database.APP_TABLE};
+        for (String table : tables) assertTrue(database.addApp(app("Music", "org.music"), table));
+
+        assertTrue(database.deleteApp("org.music", Database.CONNECT_TABLE));
+        assertFalse(database.containsApp("org.music", Database.CONNECT_TABLE));
+        assertTrue(database.containsApp("org.music", Database.DISCONNECT_TABLE));
+
+        assertTrue(database.deleteApp("org.music", Database.APP_TABLE));
+        for (String table : tables) assertFalse(table, database.containsApp("org.music", table));
+        assertFalse(database.deleteApp("org.music", Database.APP_TABLE));
+    }
+
+    @Test
+    public void suggestionsMatchNameOrPackageOnceEachUpToTheMaximumAndHideSystemApps() {
+        AppItem system = app("Music System", "android.sound");
+        system.setSystem(true);
+        database.addApp(system, Database.APP_TABLE);
+        database.addApp(app("Music", "org.music"), Database.APP_TABLE);
+        database.addApp(app("Music", "org.music.copy"), Database.APP_TABLE);
+        database.addApp(app("Player", "org.music.player"), Database.APP_TABLE);
+        database.addApp(app("Notes", "org.notes"), Database.APP_TABLE);
+
+        assertEquals(Arrays.asList("Music System", "Music"), database.getSuggestions("music"));
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit()
+                .putBoolean("pref_app_select_system", false).putString("pref_general_suggestions_max", "5").commit();
+        assertEquals(Arrays.asList("Music", "Player"), database.getSuggestions("MUSIC"));
     }
 }
