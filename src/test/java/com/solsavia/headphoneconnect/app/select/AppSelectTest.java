@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -21,6 +22,7 @@ import android.widget.Spinner;
 
 import com.solsavia.headphoneconnect.R;
 import com.solsavia.headphoneconnect.app.AppItem;
+import com.solsavia.headphoneconnect.app.PackageReceiver;
 import com.solsavia.headphoneconnect.database.Database;
 import com.solsavia.headphoneconnect.extras.TaskFragment;
 import com.solsavia.headphoneconnect.main.MainApplication;
@@ -119,6 +121,12 @@ public class AppSelectTest {
         search.setQuery("note", false);
         assertNull(shadowOf(activity.getApplication()).peekNextStartedService());
         assertEquals(asList("Notes"), shown());
+
+        // Uninstalling the only app shown empties the list in the picker, its host
+        shadowOf(activity.getPackageManager()).removePackage("org.example.a.notes");
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.a.notes"), activity, PackageReceiver.class));
+        runServices();
+        assertTrue(shown().isEmpty());
 
         activity.getSharedPreferences("prefs", 0).edit().putBoolean("pref_general_suggestions", true).commit();
         search.setQuery("box", false);
