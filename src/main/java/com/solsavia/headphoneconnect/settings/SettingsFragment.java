@@ -494,6 +494,10 @@ public class SettingsFragment extends Fragment
                                             throw new Exception();
                                         }
 
+                                        // The prefs held in memory are read again from the new
+                                        // file, so the restarted app runs with the imported values.
+                                        activity.getSharedPreferences("prefs", Context.MODE_MULTI_PROCESS);
+
                                         //
                                         // If successful, restart
                                         //
