@@ -580,7 +580,7 @@ public class Settings {
         MainLog.setUserPropery(context, OTHER_KEY_ANALYTICS, String.valueOf(preferences.getBoolean(OTHER_KEY_ANALYTICS, true)));
         MainLog.setUserPropery(context, OTHER_KEY_SUPPORT_DEVELOPMENT, String.valueOf(preferences.getBoolean(OTHER_KEY_SUPPORT_DEVELOPMENT, true)));
         MainLog.setUserPropery(context, OTHER_KEY_DEVELOPER_MODE, String.valueOf(preferences.getBoolean(OTHER_KEY_DEVELOPER_MODE, false)));
-        MainLog.setUserPropery(context, CONFIG_KEY_PLAY_SERVICE, String.valueOf(preferences.getBoolean(CONFIG_KEY_PLAY_SERVICE, false)));
+        MainLog.setUserPropery(context, CONFIG_KEY_PLAY_SERVICE, String.valueOf(context.getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean(CONFIG_KEY_PLAY_SERVICE, false)));
         MainLog.setUserPropery(context, GENERAL_KEY_THEME, String.valueOf(preferences.getString(GENERAL_KEY_THEME, GENERAL_DEFAULT_THEME)));
         MainLog.setUserPropery(context, GENERAL_KEY_BANNER, String.valueOf(preferences.getBoolean(GENERAL_KEY_BANNER, true)));
         MainLog.setUserPropery(context, OTHER_KEY_BROWSER, String.valueOf(preferences.getString(OTHER_KEY_BROWSER, OTHER_DEFAULT_BROWSER)));
