@@ -71,8 +71,10 @@ public class PreferenceScreensTest {
     public void generalRestartsOnAThemeAndBoundsTheSuggestions() {
         PreferenceActivity activity = open(Settings.ITEM_GENERAL);
         PreferenceFragment screen = screen(activity);
-        enter(screen, Settings.GENERAL_KEY_SUGGESTIONS_COUNT, "11");
-        assertEquals(Settings.GENERAL_DEFAULT_SUGGESTIONS_COUNT, prefs.getString(Settings.GENERAL_KEY_SUGGESTIONS_COUNT, null));
+        for (String outOfBounds : new String[]{"11", "0", ""}) {
+            enter(screen, Settings.GENERAL_KEY_SUGGESTIONS_COUNT, outOfBounds);
+            assertEquals(Settings.GENERAL_DEFAULT_SUGGESTIONS_COUNT, prefs.getString(Settings.GENERAL_KEY_SUGGESTIONS_COUNT, null));
+        }
         enter(screen, Settings.GENERAL_KEY_SUGGESTIONS_COUNT, "10");
         assertEquals("10", prefs.getString(Settings.GENERAL_KEY_SUGGESTIONS_COUNT, null));
 

@@ -100,14 +100,14 @@ public class SettingsActivityTest {
         }
         assertEquals(11, screens);
 
-        // General: the banner switch asks the main screen to refresh its look; Up returns it
-        PreferenceActivity general = Robolectric.buildActivity(PreferenceActivity.class,
-                new Intent(app, PreferenceActivity.class).putExtra(PreferenceActivity.EXTRA_INDEX, Settings.ITEM_GENERAL)).setup().get();
-        prefs.edit().putBoolean(Settings.GENERAL_KEY_BANNER, false).commit();
-        general.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        assertTrue(general.isFinishing());
-        assertEquals(1, shadowOf(general).getResultCode());
-        shadowOf(hub).receiveResult(new Intent(hub, PreferenceActivity.class), 1, shadowOf(general).getResultIntent());
+        // The picker's sort asks the main screen to refresh its look; Up returns that
+        PreferenceActivity select = Robolectric.buildActivity(PreferenceActivity.class,
+                new Intent(app, PreferenceActivity.class).putExtra(PreferenceActivity.EXTRA_INDEX, Settings.ITEM_APP_SELECT)).setup().get();
+        prefs.edit().putString(Settings.SELECT_KEY_SORT, "1").commit();
+        select.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(select.isFinishing());
+        assertEquals(1, shadowOf(select).getResultCode());
+        shadowOf(hub).receiveResult(new Intent(hub, PreferenceActivity.class), 1, shadowOf(select).getResultIntent());
         hub.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(1, shadowOf(hub).getResultCode());
         assertTrue(shadowOf(hub).getResultIntent().getBooleanExtra("result_update_ui", false));
