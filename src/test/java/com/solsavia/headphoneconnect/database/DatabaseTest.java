@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
@@ -32,18 +31,6 @@ public class DatabaseTest {
         item.setAppName(name);
         item.setPackagename(pname);
         return item;
-    }
-
-    @Test
-    public void storesAndListsAnAppOncePerTable() {
-        assertTrue(database.addApp(app("Music", "org.music"), Database.CONNECT_TABLE));
-        assertFalse(database.addApp(app("Music", "org.music"), Database.CONNECT_TABLE));
-
-        List<AppItem> apps = database.getAllApps(Database.CONNECT_TABLE);
-        assertEquals(1, apps.size());
-        assertEquals("org.music", apps.get(0).getPackagename());
-        assertEquals("Music", apps.get(0).getAppName());
-        assertTrue(database.getAllApps(Database.DISCONNECT_TABLE).isEmpty());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 
 import com.solsavia.headphoneconnect.R;
 import com.solsavia.headphoneconnect.app.AppItem;
+import com.solsavia.headphoneconnect.app.Apps;
 import com.solsavia.headphoneconnect.app.AppTransaction;
 import com.solsavia.headphoneconnect.database.Database;
 import com.solsavia.headphoneconnect.main.Idle;
@@ -31,10 +32,13 @@ public class HeadphoneFragmentTest {
     private final Application application = RuntimeEnvironment.getApplication();
     private final Database database = ((MainApplication) application).getDatabase();
 
+    /** Runs the started transaction to its end here, then delivers its broadcasts: a poll from
+     *  this thread could see its rows half written */
     private void runTransaction() {
         Intent intent = shadowOf(application).getNextStartedService();
         assertEquals(AppTransaction.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(AppTransaction.class, intent).create().startCommand(0, 1);
+        Robolectric.buildIntentService(AppTransaction.class, intent).create().handleIntent();
+        Apps.idle();
     }
 
     private List<String> stored() {
@@ -67,19 +71,16 @@ public class HeadphoneFragmentTest {
         // drag the first row below the last
         touch.onMove(recycler, recycler.findViewHolderForAdapterPosition(0), recycler.findViewHolderForAdapterPosition(2));
         runTransaction();
-        Idle.until(() -> stored().get(0).equals("Beta"));
         assertEquals(java.util.Arrays.asList("Beta", "Gamma", "Alpha"), stored());
 
         // swipe the first row away, then undo from the snackbar
         touch.onSwiped(recycler.findViewHolderForAdapterPosition(0), ItemTouchHelper.START);
         runTransaction();
-        Idle.until(() -> recycler.getAdapter().getItemCount() == 2);
         assertEquals(java.util.Arrays.asList("Gamma", "Alpha"), stored());
         assertEquals(2, recycler.getAdapter().getItemCount());
 
         activity.findViewById(R.id.snackbar_action).performClick();
         runTransaction();
-        Idle.until(() -> recycler.getAdapter().getItemCount() == 3);
         assertEquals(3, stored().size());
         assertEquals(3, recycler.getAdapter().getItemCount());
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -59,14 +60,18 @@ public class EventPreviewTest {
     }
 
     @Test
-    public void appDialogSettingsPreviewTheDialogAndReportAnEmptyList() throws Exception {
+    public void appDialogSettingsPreviewTheDialogInItsLookAndReportAnEmptyList() throws Exception {
         HeadphoneServiceTest.addApp("connect", "org.music");
+        application.getSharedPreferences("prefs", 0).edit().putBoolean(Settings.EVENT_KEY_FULL_SCREEN, false)
+                .putBoolean(Settings.EVENT_KEY_BORDER, true).putInt(Settings.EVENT_KEY_BACKGROUND, 0xFF336699).commit();
         PreferenceActivity activity = open(Settings.ITEM_APP_DIALOG);
         shadowOf(activity).clickMenuItem(R.id.settings_menu_item_show_connect);
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment preview = (DialogFragment) activity.getFragmentManager().findFragmentByTag("PreferenceActivity")
                 .getChildFragmentManager().findFragmentByTag("connect_event");
         assertTrue(preview.getShowsDialog() && preview.getDialog().isShowing());
+        assertEquals(R.style.AppDialogTheme, preview.getTheme());
+        assertEquals(0xFF336699, ((ColorDrawable) preview.getView().getBackground()).getColor());
 
         shadowOf(activity).clickMenuItem(R.id.settings_menu_item_show_disconnect);
         com.solsavia.headphoneconnect.main.Idle.until(() -> activity.findViewById(R.id.snackbar_text) != null);

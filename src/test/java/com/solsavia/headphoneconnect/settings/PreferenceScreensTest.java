@@ -81,7 +81,10 @@ public class PreferenceScreensTest {
         tap(screen, Settings.GENERAL_KEY_START_ON_BOOT);
         assertTrue(prefs.getBoolean(Settings.GENERAL_KEY_START_ON_BOOT, false));
 
+        // The theme shown, chosen again, changes nothing; another is stored, then restarts the app
         Spinner theme = (Spinner) screen.getView().findViewById(R.id.extra_preference_spinner);
+        theme.getOnItemSelectedListener().onItemSelected(theme, null, 0, 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
         theme.getOnItemSelectedListener().onItemSelected(theme, null, 1, 1);
         assertEquals("1", prefs.getString(Settings.GENERAL_KEY_THEME, null));
         Intent restart = shadowOf(activity).getNextStartedActivity();
