@@ -3,10 +3,10 @@ package com.solsavia.headphoneconnect.extras;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
+
+import com.solsavia.headphoneconnect.main.Idle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,16 +31,13 @@ public class TaskFragmentTest {
         public void onCancelled() {}
     }
 
-    private static void waitForEnd(TaskFragment task) throws InterruptedException {
-        for (int i = 0; i < 500 && task.isRunning(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private static void waitForEnd(TaskFragment task) throws Exception {
+        Idle.until(() -> !task.isRunning());
         assertFalse(task.isRunning());
     }
 
     @Test
-    public void onlyTwoIsSuccessAndAnEndWithoutListenerIsReplayed() throws InterruptedException {
+    public void onlyTwoIsSuccessAndAnEndWithoutListenerIsReplayed() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TaskFragment task = TaskFragment.newInstance();
         activity.getFragmentManager().beginTransaction().add(task, "task").commitNow();

@@ -25,6 +25,7 @@ import com.solsavia.headphoneconnect.app.AppItem;
 import com.solsavia.headphoneconnect.app.PackageReceiver;
 import com.solsavia.headphoneconnect.database.Database;
 import com.solsavia.headphoneconnect.extras.TaskFragment;
+import com.solsavia.headphoneconnect.main.Idle;
 import com.solsavia.headphoneconnect.main.MainApplication;
 
 import org.junit.Before;
@@ -43,7 +44,7 @@ public class AppSelectTest {
     private Database database;
 
     @Before
-    public void openPicker() throws InterruptedException {
+    public void openPicker() throws Exception {
         install("Music Box", "org.example.music", false, true);
         install("Notes", "org.example.a.notes", false, true);
         install("Clock", "org.example.clock", true, true);
@@ -53,12 +54,9 @@ public class AppSelectTest {
         database = ((MainApplication) activity.getApplication()).getDatabase();
     }
 
-    private void waitForLoad() throws InterruptedException {
+    private void waitForLoad() throws Exception {
         TaskFragment task = (TaskFragment) activity.getFragmentManager().findFragmentByTag(AppSelectFragment.TASK_TAG);
-        for (int i = 0; i < 500 && task.isRunning(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        Idle.until(() -> !task.isRunning());
         idle();
     }
 
