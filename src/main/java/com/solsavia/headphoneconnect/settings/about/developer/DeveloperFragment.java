@@ -210,6 +210,11 @@ public class DeveloperFragment extends Fragment implements View.OnClickListener,
         // Each link case assigns url before use; the donation cases never read it.
         String url;
         switch (v.getId()) {
+            case R.id.about_developer_fragment_image_google_play: {
+                url = "https://play.google.com/store/apps/developer?id=appmaker";
+                MainUtils.openUrlInBrowser(getActivity(), prefs, url);
+            }
+            break;
             case R.id.about_developer_fragment_image_facebook: {
                 url = "https://www.facebook.com/appmaker";
                 MainUtils.openUrlInBrowser(getActivity(), prefs, url);
