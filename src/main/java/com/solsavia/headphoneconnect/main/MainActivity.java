@@ -46,7 +46,6 @@ public class MainActivity extends AppCompatActivity {
 
     private SharedPreferences configPreferences, prefsPreferences;
 
-    private MainApplication application;
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     private CoordinatorLayout coordinator;
@@ -67,8 +66,6 @@ public class MainActivity extends AppCompatActivity {
         // instantiate member preferences
         configPreferences = getSharedPreferences("config", 0);
         prefsPreferences = getSharedPreferences("prefs", 0);
-
-        application = (MainApplication) getApplication();
 
         // instantiate UI elements
         drawerLayout = (DrawerLayout) findViewById(R.id.main_activity_drawer);
