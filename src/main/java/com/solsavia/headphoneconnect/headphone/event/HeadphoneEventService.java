@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.solsavia.headphoneconnect.app.AppItem;
 import com.solsavia.headphoneconnect.app.event.AppEventActivity;
+import com.solsavia.headphoneconnect.app.event.AppEventFragment;
 import com.solsavia.headphoneconnect.database.Database;
 import com.solsavia.headphoneconnect.extras.PermissionUtils;
 import com.solsavia.headphoneconnect.main.MainApplication;
@@ -35,8 +36,6 @@ public class HeadphoneEventService extends IntentService {
     public static final String EXTRA_BLACKLIST_TABLE = "blacklist_table";
     public static final String EXTRA_TAG = "tag";
     public static final String EXTRA_DELAY = "delay";
-
-    public static final String BROADCAST_ERROR_ACTION = "com.solsavia.headphoneconnect.app.event.AppEventFragment.BROADCAST_ERROR_ACTION";
 
     public HeadphoneEventService() {
         super(TAG);
@@ -102,9 +101,9 @@ public class HeadphoneEventService extends IntentService {
      * The error broadcast the settings screens wait for; they find their own event by the tag.
      */
     private void sendErrorBroadcast(String tag, int error) {
-        Intent intent = new Intent(BROADCAST_ERROR_ACTION);
-        intent.putExtra("error", error);
-        intent.putExtra(BROADCAST_ERROR_ACTION, tag);
+        Intent intent = new Intent(AppEventFragment.BROADCAST_ERROR_ACTION);
+        intent.putExtra(AppEventFragment.BROADCAST_ERROR_EXTRA, error);
+        intent.putExtra(AppEventFragment.BROADCAST_ERROR_ACTION, tag);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 

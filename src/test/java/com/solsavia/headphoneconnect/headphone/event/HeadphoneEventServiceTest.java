@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.solsavia.headphoneconnect.app.event.AppEventActivity;
+import com.solsavia.headphoneconnect.app.event.AppEventFragment;
 import com.solsavia.headphoneconnect.headphone.HeadphoneServiceTest;
 
 import org.junit.Test;
@@ -104,11 +105,11 @@ public class HeadphoneEventServiceTest {
             public void onReceive(Context context, Intent intent) {
                 received[0] = intent;
             }
-        }, new IntentFilter(HeadphoneEventService.BROADCAST_ERROR_ACTION));
+        }, new IntentFilter(AppEventFragment.BROADCAST_ERROR_ACTION));
 
         assertNull(connect(false));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, received[0].getIntExtra("error", 0));
-        assertEquals("connect_event", received[0].getStringExtra(HeadphoneEventService.BROADCAST_ERROR_ACTION));
+        assertEquals("connect_event", received[0].getStringExtra(AppEventFragment.BROADCAST_ERROR_ACTION));
     }
 }
