@@ -28,6 +28,7 @@ import com.solsavia.headphoneconnect.settings.Settings;
 import com.solsavia.headphoneconnect.settings.SettingsActivity;
 import com.solsavia.headphoneconnect.settings.about.developer.DeveloperMessageDialog;
 import com.solsavia.headphoneconnect.settings.about.developer.DeveloperMessageItem;
+import com.tjeannin.apprate.AppRate;
 
 /**
  * Main activity
@@ -118,6 +119,10 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 showDeveloperMessage();
             }
+
+            // The rate prompt of the Other settings waits for at least 5 days and 4 launches
+            if(prefsPreferences.getBoolean(Settings.OTHER_KEY_APP_RATE, Settings.OTHER_DEFAULT_SHOW_APP_RATE))
+                new AppRate(this).setMinDaysUntilPrompt(5).setMinLaunchesUntilPrompt(4).setShowIfAppHasCrashed(false).init();
         }
     }
 
