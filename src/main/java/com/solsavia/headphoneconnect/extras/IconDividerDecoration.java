@@ -9,11 +9,8 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.solsavia.headphoneconnect.R;
-
 /**
- * Draws a divider under every row of a list or grid but the last, starting past the row's icon so
- * the icons stand free
+ * Draws a divider under every row of the settings icon grid but the last, across each cell
  */
 
 public class IconDividerDecoration extends RecyclerView.ItemDecoration {
@@ -34,12 +31,9 @@ public class IconDividerDecoration extends RecyclerView.ItemDecoration {
             View child = parent.getChildAt(i);
             if (isInLastRow(child, parent, state)) continue;
 
-            // The icon's right edge is relative to the row, so the divider starts where it ends
-            View icon = child.findViewById(R.id.icon);
-            int left = child.getLeft() + (icon != null ? icon.getRight() : 0);
             int top = child.getBottom() + ((RecyclerView.LayoutParams) child.getLayoutParams()).bottomMargin;
 
-            divider.setBounds(left, top, child.getRight(), top + divider.getIntrinsicHeight());
+            divider.setBounds(child.getLeft(), top, child.getRight(), top + divider.getIntrinsicHeight());
             divider.draw(c);
         }
     }
