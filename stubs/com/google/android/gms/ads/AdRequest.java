@@ -12,19 +12,7 @@ public final class AdRequest {
     public static final String DEVICE_ID_EMULATOR = "emulator";
     public static final int ERROR_CODE_NETWORK_ERROR = 2;
 
-    private final Set<String> testDevices;
-    private final int gender;
-    private final Date birthday;
-
-    private AdRequest(Builder builder) {
-        testDevices = new HashSet<>(builder.testDevices);
-        gender = builder.gender;
-        birthday = builder.birthday;
-    }
-
-    @Override
-    public String toString() {
-        return "AdRequest{testDevices=" + testDevices + ", gender=" + gender + ", birthday=" + birthday + "}";
+    private AdRequest() {
     }
 
     public static final class Builder {
@@ -49,7 +37,7 @@ public final class AdRequest {
         }
 
         public AdRequest build() {
-            return new AdRequest(this);
+            return new AdRequest();
         }
     }
 }

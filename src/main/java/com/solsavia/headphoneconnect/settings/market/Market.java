@@ -8,8 +8,8 @@ public class Market {
 
     /**
      * The app's Base64-encoded licence key from the Play Console, which the owner fills in before
-     * a release. BillingProcessor uses it to verify purchase signatures; left empty, it checks no
-     * signature. The key unlocks nothing: purchases still come from Google Play alone.
+     * a release. BillingProcessor uses it to verify purchase signatures; while it is empty, no
+     * signature is checked. Purchases still come from Google Play alone.
      */
     private static final String API_KEY = "";
 
