@@ -16,6 +16,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
 import android.os.PowerManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -35,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeadphoneServiceTest {
@@ -139,5 +148,22 @@ public class HeadphoneServiceTest {
         application.sendBroadcast(connected);
         Idle.until(() -> true);
         assertNull(shadowOf(application).getNextStartedService());
+    }
+
+    @Test
+    public void usbAudioDeviceTriggersTheConnectEvent() throws Exception {
+        prefs.edit().putBoolean("pref_connect", true).commit();
+        addApp("connect", "org.music");
+        Robolectric.buildService(HeadphoneService.class).create();
+        UsbConfiguration configuration = new UsbConfiguration(1, "c", 0, 0);
+        configuration.setInterfaces(new Parcelable[]{new UsbInterface(0, 0, "i", UsbConstants.USB_CLASS_AUDIO, 0, 0)});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 1, 2, 0, 0, 0, "m", "p", "1",
+                new UsbConfiguration[]{configuration}, "s", false, false, false, false, false)
+                .build((IUsbSerialReader) Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[]{IUsbSerialReader.class}, (proxy, method, args) -> null));
+
+        application.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        Idle.until(() -> true);
+        assertEquals("org.music", runEvent().getComponent().getPackageName());
     }
 }
