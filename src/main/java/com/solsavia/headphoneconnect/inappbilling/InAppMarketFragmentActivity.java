@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import com.solsavia.headphoneconnect.extras.ObscuredSharedPreferences;
+import com.solsavia.headphoneconnect.main.Advertisement;
 import com.solsavia.headphoneconnect.settings.PreferenceActivity;
 import com.solsavia.headphoneconnect.settings.Settings;
 
@@ -29,8 +29,7 @@ public class InAppMarketFragmentActivity extends PreferenceActivity {
 	public static SharedPreferences getMarketPreference(Context context) {
 		final SharedPreferences market = context.getSharedPreferences(MARKET_PREF_NAME, Context.MODE_PRIVATE);
 		// "comp" follows the ad-free purchase that the advertisement settings record.
-		final boolean adFree = new ObscuredSharedPreferences(context,
-				context.getSharedPreferences("birdperson", Context.MODE_PRIVATE)).getBoolean("morty", false);
+		final boolean adFree = Advertisement.isAdFreePurchased(context);
 		if (market.getBoolean("comp", false) != adFree) {
 			market.edit().putBoolean("comp", adFree).commit();
 		}

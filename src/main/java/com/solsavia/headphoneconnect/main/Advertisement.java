@@ -25,9 +25,15 @@ public class Advertisement {
      * Ads are shown unless the remove-ads purchase is owned and the user switched them off.
      */
     private static boolean isAdvertisementOn(Activity activity, SharedPreferences prefs) {
-        boolean purchased = new ObscuredSharedPreferences(activity,
-                activity.getSharedPreferences("birdperson", Context.MODE_PRIVATE)).getBoolean("morty", false);
-        return !purchased || prefs.getBoolean(Settings.ADVERTISEMENT_KEY_STATUS, true);
+        return !isAdFreePurchased(activity) || prefs.getBoolean(Settings.ADVERTISEMENT_KEY_STATUS, true);
+    }
+
+    /**
+     * The remove-ads purchase that AdvertisementPreferenceFragment records from the store.
+     */
+    public static boolean isAdFreePurchased(Context context) {
+        return new ObscuredSharedPreferences(context,
+                context.getSharedPreferences("birdperson", Context.MODE_PRIVATE)).getBoolean("morty", false);
     }
 
     /**
