@@ -89,7 +89,8 @@ public class PackageService extends IntentService {
                     dbIntent.putExtra("items", AppUtils.getItemAsArrayList(newApp));
                     startService(dbIntent);
                 }
-                break;
+                // Added once: the update step below would find it not yet stored and add it again
+                return;
 
             case BROADCAST_EVENT_VALUE_REMOVED:
                 AppItem removedApp = new AppItem();

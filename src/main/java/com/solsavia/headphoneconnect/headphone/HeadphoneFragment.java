@@ -144,8 +144,18 @@ public class HeadphoneFragment extends Fragment implements ActionMode.Callback {
                                 case 0:
                                     /* Ensure correct table, ignore table all selection */
                                     if(!"all_apps".equals(table)) {
-                                        AppUtils.addItemsToList(items, broadcastItems);
-                                        adapter.addItems(broadcastItems);
+                                        // Added rows sort by stored index, as the loaded ones do;
+                                        // copies, because the picker keeps the rows it sent
+                                        ArrayList<AppItem> added = new ArrayList<>();
+                                        for(AppItem item : broadcastItems) {
+                                            AppItem row = new AppItem();
+                                            row.copy(item);
+                                            row.setSort(4);
+                                            row.setRecommended(false);
+                                            added.add(row);
+                                        }
+                                        AppUtils.addItemsToList(items, added);
+                                        adapter.addItems(added);
                                     }
                                     break;
                                 case 1:

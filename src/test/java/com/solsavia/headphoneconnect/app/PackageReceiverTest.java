@@ -8,14 +8,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.solsavia.headphoneconnect.R;
+import com.solsavia.headphoneconnect.app.select.AppSelectActivity;
+import com.solsavia.headphoneconnect.app.select.AppSelectFragment;
 
 import com.solsavia.headphoneconnect.database.Database;
+import com.solsavia.headphoneconnect.extras.TaskFragment;
+import com.solsavia.headphoneconnect.main.Idle;
 import com.solsavia.headphoneconnect.main.MainApplication;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,13 +44,31 @@ public class PackageReceiverTest {
         Database database = ((MainApplication) application).getDatabase();
         database.open();
 
+        // an open picker shows the app installed while it is open
+        AppSelectActivity picker = Robolectric.buildActivity(AppSelectActivity.class, new Intent().putExtra("table", "connect")).setup().get();
+        final TaskFragment load = (TaskFragment) picker.getFragmentManager().findFragmentByTag(AppSelectFragment.TASK_TAG);
+        Idle.until(() -> !load.isRunning());
+        // a failed database write comes back in the end broadcast
+        final List<AppItem> failed = new ArrayList<>();
+        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                failed.addAll(intent.<AppItem>getParcelableArrayListExtra(AppTransaction.BROADCAST_EXTRA_FAILED_ITEMS));
+            }
+        }, new IntentFilter(AppTransaction.BROADCAST_ACTION_END));
         install("Music Box", "org.example.music", false, true);
         // Robolectric registers the manifest's receiver without its data scheme, so the broadcasts name it
         application.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.music"), application, PackageReceiver.class));
         runServices();
-        assertEquals(1, database.getAllApps(Database.APP_TABLE).size());
-        AppItem music = database.getAllApps(Database.APP_TABLE).get(0);
+        AppItem music = new AppItem();
+        music.setPackagename("org.example.music");
+        List<AppItem> cached = database.getAllApps(Database.APP_TABLE);
+        assertEquals(1, Collections.frequency(cached, music));
+        music = cached.get(cached.indexOf(music));
         assertEquals("Music Box", music.getAppName());
+        assertTrue(failed.isEmpty());
+        RecyclerView rows = (RecyclerView) picker.findViewById(R.id.app_select_fragment_recycler);
+        assertTrue(((AppSelectFragment.ItemAdapter) rows.getAdapter()).getItems().contains(music));
 
         String[] lists = {Database.CONNECT_TABLE, Database.DISCONNECT_TABLE, Database.CONNECT_BLACKLIST_TABLE, Database.DISCONNECT_BLACKLIST_TABLE};
         for (String list : lists) database.addApp(music, list);

@@ -12,7 +12,10 @@ import com.solsavia.headphoneconnect.R;
 import com.solsavia.headphoneconnect.app.AppItem;
 import com.solsavia.headphoneconnect.app.Apps;
 import com.solsavia.headphoneconnect.app.AppTransaction;
+import com.solsavia.headphoneconnect.app.select.AppSelectActivity;
+import com.solsavia.headphoneconnect.app.select.AppSelectFragment;
 import com.solsavia.headphoneconnect.database.Database;
+import com.solsavia.headphoneconnect.extras.TaskFragment;
 import com.solsavia.headphoneconnect.main.Idle;
 import com.solsavia.headphoneconnect.main.MainActivity;
 import com.solsavia.headphoneconnect.main.MainApplication;
@@ -51,6 +54,25 @@ public class HeadphoneFragmentTest {
         return names;
     }
 
+    private static List<String> shown(RecyclerView recycler) {
+        List<String> names = new ArrayList<>();
+        for (AppItem item : ((HeadphoneFragment.HeadphoneAdapter) recycler.getAdapter()).getItems()) names.add(item.getAppName());
+        return names;
+    }
+
+    /** Ticks the named app in the picker's list */
+    private static void pick(AppSelectActivity picker, String name) throws Exception {
+        RecyclerView list = (RecyclerView) picker.findViewById(R.id.app_select_fragment_recycler);
+        List<AppItem> rows = ((AppSelectFragment.ItemAdapter) list.getAdapter()).getItems();
+        for (int i = 0; i < rows.size(); i++)
+            if (name.equals(rows.get(i).getAppName())) {
+                list.scrollToPosition(i);
+                Apps.idle();
+                list.findViewHolderForAdapterPosition(i).itemView.performClick();
+            }
+        Apps.runServices();
+    }
+
     @Test
     public void reorderRemoveAndUndoThroughTheList() throws Exception {
         database.open();
@@ -61,6 +83,7 @@ public class HeadphoneFragmentTest {
             item.setPackagename("org." + names[i].toLowerCase());
             item.setIndex(i);
             database.addApp(item, "connect");
+            Apps.install(names[i], item.getPackagename(), false, true);
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         HeadphoneFragment fragment = (HeadphoneFragment) activity.getFragmentManager().findFragmentByTag("headphone");
@@ -83,5 +106,26 @@ public class HeadphoneFragmentTest {
         runTransaction();
         assertEquals(3, stored().size());
         assertEquals(3, recycler.getAdapter().getItemCount());
+
+        // apps picked, the recommended one last, show and are stored in the picked order
+        Apps.install("Notes", "org.example.notes", false, true);
+        Apps.install("Music Box", "org.example.music", false, true);
+        AppSelectActivity picker = Robolectric.buildActivity(AppSelectActivity.class, new Intent().putExtra("table", "connect")).setup().get();
+        final TaskFragment load = (TaskFragment) picker.getFragmentManager().findFragmentByTag(AppSelectFragment.TASK_TAG);
+        Idle.until(() -> !load.isRunning());
+        Apps.idle();
+        pick(picker, "Notes");
+        pick(picker, "Music Box");
+        picker.finish();
+        assertEquals(java.util.Arrays.asList("Beta", "Gamma", "Alpha", "Notes", "Music Box"), shown(recycler));
+        assertEquals(shown(recycler), stored());
+
+        // a drag stores the order shown
+        recycler.scrollToPosition(4);
+        Apps.idle();
+        touch.onMove(recycler, recycler.findViewHolderForAdapterPosition(4), recycler.findViewHolderForAdapterPosition(3));
+        runTransaction();
+        assertEquals(java.util.Arrays.asList("Beta", "Gamma", "Alpha", "Music Box", "Notes"), shown(recycler));
+        assertEquals(shown(recycler), stored());
     }
 }
