@@ -75,8 +75,11 @@ public class HeadphoneEventService extends IntentService {
         if (prefs.getBoolean(event + "_volume", false)) {
             AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
             int level = (int) (audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * (prefs.getInt(event + "_volume_level_int", 50) / 100.0));
-            audio.setStreamVolume(AudioManager.STREAM_MUSIC, level,
-                    prefs.getBoolean(event + "_volume_panel", false) ? AudioManager.FLAG_SHOW_UI : 0);
+            // A quieter volume is raised to the level; a louder one comes down only with the override
+            if (audio.getStreamVolume(AudioManager.STREAM_MUSIC) <= level || prefs.getBoolean(event + "_volume_override_too_loud", false)) {
+                audio.setStreamVolume(AudioManager.STREAM_MUSIC, level,
+                        prefs.getBoolean(event + "_volume_panel", false) ? AudioManager.FLAG_SHOW_UI : 0);
+            }
         }
 
         if (items.isEmpty()) {

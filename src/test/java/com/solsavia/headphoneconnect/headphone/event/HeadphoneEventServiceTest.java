@@ -95,6 +95,14 @@ public class HeadphoneEventServiceTest {
         prefs.edit().putBoolean("pref_connect_volume", true).putInt("pref_connect_volume_level_int", 40).commit();
         connect(false);
         assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // a louder volume comes down to the level only with the override on
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 20, 0);
+        connect(false);
+        assertEquals(20, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        prefs.edit().putBoolean("pref_connect_volume_override_too_loud", true).commit();
+        connect(false);
+        assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
