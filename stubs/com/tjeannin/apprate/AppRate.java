@@ -1,7 +1,7 @@
 /*
- * Stand-in for the AppRate library (com.tjeannin.apprate): counts launches and days since the
- * first launch and, once both minimums are reached, asks once whether to rate the app in the store.
- * With setShowIfAppHasCrashed(false) it stays quiet after an uncaught exception.
+ * Stand-in for the AppRate library (com.tjeannin.apprate): counts the app's opens and the days since
+ * the first one and, once both minimums are reached, asks whether to rate the app in the store
+ * until it is answered. With setShowIfAppHasCrashed(false) it stays quiet after an uncaught exception.
  */
 package com.tjeannin.apprate;
 
@@ -14,11 +14,11 @@ import android.net.Uri;
 
 public class AppRate implements DialogInterface.OnClickListener {
 
-    private static final String PREFS_NAME = "apprate_prefs";
-    private static final String KEY_LAUNCHES = "launch_count";
-    private static final String KEY_FIRST_LAUNCH = "date_firstlaunch";
-    private static final String KEY_DONE = "dont_show_again";
-    private static final String KEY_CRASHED = "app_has_crashed";
+    private static final String PROMPT_PREFS = "rating_prompt";
+    private static final String KEY_OPENS = "opens";
+    private static final String KEY_FIRST_OPEN = "first_open_time";
+    private static final String KEY_ANSWERED = "answered";
+    private static final String KEY_CRASHED = "crashed";
 
     private final Activity mActivity;
     private final SharedPreferences mPrefs;
@@ -28,7 +28,7 @@ public class AppRate implements DialogInterface.OnClickListener {
 
     public AppRate(Activity activity) {
         mActivity = activity;
-        mPrefs = activity.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
+        mPrefs = activity.getSharedPreferences(PROMPT_PREFS, Activity.MODE_PRIVATE);
     }
 
     public AppRate setMinDaysUntilPrompt(long days) {
@@ -36,8 +36,8 @@ public class AppRate implements DialogInterface.OnClickListener {
         return this;
     }
 
-    public AppRate setMinLaunchesUntilPrompt(long launches) {
-        mMinLaunches = launches;
+    public AppRate setMinLaunchesUntilPrompt(long opens) {
+        mMinLaunches = opens;
         return this;
     }
 
@@ -47,7 +47,7 @@ public class AppRate implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Counts this launch and shows the prompt when it is due.
+     * Counts this open and shows the prompt when it is due.
      */
     public void init() {
         if (!mShowIfCrashed) {
@@ -56,21 +56,21 @@ public class AppRate implements DialogInterface.OnClickListener {
                 Thread.setDefaultUncaughtExceptionHandler(new CrashRecorder(mPrefs, previous));
             }
         }
-        if (mPrefs.getBoolean(KEY_DONE, false) || (!mShowIfCrashed && mPrefs.getBoolean(KEY_CRASHED, false))) {
+        if (mPrefs.getBoolean(KEY_ANSWERED, false) || (!mShowIfCrashed && mPrefs.getBoolean(KEY_CRASHED, false))) {
             return;
         }
         final long now = System.currentTimeMillis();
-        final long launches = mPrefs.getLong(KEY_LAUNCHES, 0) + 1;
-        final long firstLaunch = mPrefs.getLong(KEY_FIRST_LAUNCH, now);
-        mPrefs.edit().putLong(KEY_LAUNCHES, launches).putLong(KEY_FIRST_LAUNCH, firstLaunch).apply();
+        final long opens = mPrefs.getLong(KEY_OPENS, 0) + 1;
+        final long firstOpen = mPrefs.getLong(KEY_FIRST_OPEN, now);
+        mPrefs.edit().putLong(KEY_OPENS, opens).putLong(KEY_FIRST_OPEN, firstOpen).apply();
 
-        if (launches >= mMinLaunches && now - firstLaunch >= mMinDays * 24L * 60 * 60 * 1000) {
+        if (opens >= mMinLaunches && now - firstOpen >= mMinDays * 24L * 60 * 60 * 1000) {
             new AlertDialog.Builder(mActivity)
-                    .setTitle("Rate this app")
-                    .setMessage("If you enjoy using this app, please take a moment to rate it. Thanks for your support!")
-                    .setPositiveButton("Rate it!", this)
-                    .setNeutralButton("Later", this)
-                    .setNegativeButton("No, thanks", this)
+                    .setTitle("Like the app?")
+                    .setMessage("A rating in the store helps other listeners find the app.")
+                    .setPositiveButton("Rate", this)
+                    .setNeutralButton("Not now", this)
+                    .setNegativeButton("Never", this)
                     .show();
         }
     }
@@ -78,11 +78,11 @@ public class AppRate implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_NEUTRAL) {
-            // Asked again after the same number of launches and days.
-            mPrefs.edit().remove(KEY_LAUNCHES).remove(KEY_FIRST_LAUNCH).apply();
+            // Asked again after the same number of opens and days.
+            mPrefs.edit().remove(KEY_OPENS).remove(KEY_FIRST_OPEN).apply();
             return;
         }
-        mPrefs.edit().putBoolean(KEY_DONE, true).apply();
+        mPrefs.edit().putBoolean(KEY_ANSWERED, true).apply();
         if (which == DialogInterface.BUTTON_POSITIVE) {
             mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mActivity.getPackageName())));
         }

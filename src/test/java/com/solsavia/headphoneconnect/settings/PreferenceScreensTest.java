@@ -23,6 +23,8 @@ import com.solsavia.headphoneconnect.R;
 import com.solsavia.headphoneconnect.main.Idle;
 import com.solsavia.headphoneconnect.main.MainApplication;
 import com.solsavia.headphoneconnect.main.start.StartActivity;
+import com.solsavia.headphoneconnect.main.start.StartCommand;
+import com.solsavia.headphoneconnect.settings.about.AboutScreensTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,14 +143,16 @@ public class PreferenceScreensTest {
 
     @Test
     public void advertisementOffersThePurchaseWhileUnpaidAndReportsTheAdsSwitch() throws Exception {
-        UnpaidPlayStore.install(app);
+        StartCommand.installPlayStore(app);
         PreferenceActivity activity = open(Settings.ITEM_ADVERTISEMENT);
         final PreferenceFragment screen = screen(activity);
         Idle.until(() -> screen.findPreference(Settings.ADVERTISEMENT_KEY_PROMPT) != null);
         assertNotNull(screen.findPreference(Settings.ADVERTISEMENT_KEY_PROMPT));
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        // billing is supported, so no snackbar says otherwise; the store refuses the purchase
+        assertNull(AboutScreensTest.snackbar(activity));
         tap(screen, Settings.ADVERTISEMENT_KEY_PROMPT);
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.market_snackbar_message_error_setup), AboutScreensTest.snackbar(activity));
 
         prefs.edit().putBoolean(Settings.ADVERTISEMENT_KEY_STATUS, false).commit();
         activity.finish();

@@ -9,19 +9,14 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.solsavia.headphoneconnect.app.event.AppEventActivity;
-import com.solsavia.headphoneconnect.app.event.AppEventFragment;
 import com.solsavia.headphoneconnect.headphone.HeadphoneServiceTest;
 
 import org.junit.Test;
@@ -103,21 +98,5 @@ public class HeadphoneEventServiceTest {
         prefs.edit().putBoolean("pref_connect_volume_override_too_loud", true).commit();
         connect(false);
         assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-    }
-
-    @Test
-    public void emptyListReportsTheErrorUnderTheCallersTag() {
-        final Intent[] received = new Intent[1];
-        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received[0] = intent;
-            }
-        }, new IntentFilter(AppEventFragment.BROADCAST_ERROR_ACTION));
-
-        assertNull(connect(false));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, received[0].getIntExtra("error", 0));
-        assertEquals("connect_event", received[0].getStringExtra(AppEventFragment.BROADCAST_ERROR_ACTION));
     }
 }

@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+
+import com.android.vending.billing.InAppBillingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,17 +26,26 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The start command (README): launches the app as a launcher does, lets the activities it starts
- * come up, prints the activity in front and saves a screenshot of it.
+ * The start command (README): plays the device's part, with the Play Store's billing service from
+ * stubs/, launches the app as a launcher does, lets the activities it starts come up, prints the
+ * activity in front and saves a screenshot of it.
  * mvn -q test -Dtest=StartCommand -Dstart.screenshot=out.png [-Dstart.launches=2]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartCommand {
 
+    /** Makes the billing library's bind reach the Play Store's billing service of stubs/ */
+    public static void installPlayStore(Application application) {
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", InAppBillingService.class.getName()), new InAppBillingService());
+    }
+
     @Test
     public void start() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
+        installPlayStore(application);
         List<Activity> activities = new ArrayList<>();
         // Each launch is one tap on the launcher icon; the first open shows the intro
         for (int launch = Integer.getInteger("start.launches", 1); launch > 0; launch--) {

@@ -17,9 +17,9 @@ import android.widget.TextView;
 import com.solsavia.headphoneconnect.R;
 import com.solsavia.headphoneconnect.main.Idle;
 import com.solsavia.headphoneconnect.main.MainUtils;
+import com.solsavia.headphoneconnect.main.start.StartCommand;
 import com.solsavia.headphoneconnect.settings.PreferenceActivity;
 import com.solsavia.headphoneconnect.settings.Settings;
-import com.solsavia.headphoneconnect.settings.UnpaidPlayStore;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -55,7 +56,7 @@ public class AboutScreensTest {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.about_item_text_title)).getText().toString();
     }
 
-    private static String snackbar(PreferenceActivity activity) {
+    public static String snackbar(PreferenceActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         TextView text = (TextView) activity.getCoordinator().findViewById(android.support.design.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
@@ -97,7 +98,9 @@ public class AboutScreensTest {
 
     @Test
     public void developerPageOpensLinksAndPagesAndDonationsStayUnpaid() throws Exception {
-        UnpaidPlayStore.install(app);
+        // The billing library's start-up task runs at once, so billing is ready once the looper idles
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        StartCommand.installPlayStore(app);
         final PreferenceActivity activity = open(Settings.ITEM_DEVELOPER);
         activity.findViewById(R.id.about_developer_fragment_image_website).performClick();
         assertEquals("http://www.appmaker.example", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -107,10 +110,11 @@ public class AboutScreensTest {
         developer.getChildFragmentManager().executePendingTransactions();
         assertEquals(1, developer.getChildFragmentManager().getFragments().size());
 
-        Idle.until(() -> snackbar(activity) != null);
-        assertEquals(activity.getString(R.string.market_snackbar_message_no_in_app_billing), snackbar(activity));
+        // billing is supported, so no snackbar says otherwise; the store refuses the donation
+        assertNull(snackbar(activity));
         activity.findViewById(R.id.about_developer_fragment_text_beer).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.market_snackbar_message_error_setup), snackbar(activity));
     }
 
     @Test
