@@ -48,14 +48,17 @@ public class PackageReceiverTest {
         AppSelectActivity picker = Robolectric.buildActivity(AppSelectActivity.class, new Intent().putExtra("table", "connect")).setup().get();
         final TaskFragment load = (TaskFragment) picker.getFragmentManager().findFragmentByTag(AppSelectFragment.TASK_TAG);
         Idle.until(() -> !load.isRunning());
-        // a failed database write comes back in the end broadcast
-        final List<AppItem> failed = new ArrayList<>();
+        // a failed database write comes back as an error, or as failed items at the end
+        final List<String> errors = new ArrayList<>();
+        IntentFilter transactions = new IntentFilter(AppTransaction.BROADCAST_ACTION_END);
+        transactions.addAction(AppTransaction.BROADCAST_ACTION_ERROR);
         LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                failed.addAll(intent.<AppItem>getParcelableArrayListExtra(AppTransaction.BROADCAST_EXTRA_FAILED_ITEMS));
+                List<AppItem> failed = intent.getParcelableArrayListExtra(AppTransaction.BROADCAST_EXTRA_FAILED_ITEMS);
+                if (failed == null || !failed.isEmpty()) errors.add(intent.getAction());
             }
-        }, new IntentFilter(AppTransaction.BROADCAST_ACTION_END));
+        }, transactions);
         install("Music Box", "org.example.music", false, true);
         // Robolectric registers the manifest's receiver without its data scheme, so the broadcasts name it
         application.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.music"), application, PackageReceiver.class));
@@ -66,7 +69,7 @@ public class PackageReceiverTest {
         assertEquals(1, Collections.frequency(cached, music));
         music = cached.get(cached.indexOf(music));
         assertEquals("Music Box", music.getAppName());
-        assertTrue(failed.isEmpty());
+        assertTrue(errors.isEmpty());
         RecyclerView rows = (RecyclerView) picker.findViewById(R.id.app_select_fragment_recycler);
         assertTrue(((AppSelectFragment.ItemAdapter) rows.getAdapter()).getItems().contains(music));
 
