@@ -10,13 +10,18 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.solsavia.headphoneconnect.app.select.AppSelectActivity;
+import com.solsavia.headphoneconnect.app.select.AppSelectFragment;
+import com.solsavia.headphoneconnect.extras.TaskFragment;
+import com.solsavia.headphoneconnect.main.Idle;
+
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Test helpers: fake installed apps, and a run of the services the app starts */
+/** Test helpers: fake installed apps, the picker, and a run of the services the app starts */
 public class Apps {
 
     public static void install(String name, String packageName, boolean system, boolean launcher) {
@@ -36,6 +41,15 @@ public class Apps {
             packageManager.addActivityIfNotPresent(main);
             packageManager.addIntentFilterForActivity(main, filter);
         }
+    }
+
+    /** Opens the picker for a list, as the add button does, once its first load is done */
+    public static AppSelectActivity openPicker(String table) throws Exception {
+        AppSelectActivity picker = Robolectric.buildActivity(AppSelectActivity.class, new Intent().putExtra("table", table)).setup().get();
+        final TaskFragment load = (TaskFragment) picker.getFragmentManager().findFragmentByTag(AppSelectFragment.TASK_TAG);
+        Idle.until(() -> !load.isRunning());
+        idle();
+        return picker;
     }
 
     public static void idle() {

@@ -21,8 +21,6 @@ import com.solsavia.headphoneconnect.app.select.AppSelectActivity;
 import com.solsavia.headphoneconnect.app.select.AppSelectFragment;
 
 import com.solsavia.headphoneconnect.database.Database;
-import com.solsavia.headphoneconnect.extras.TaskFragment;
-import com.solsavia.headphoneconnect.main.Idle;
 import com.solsavia.headphoneconnect.main.MainApplication;
 
 import java.util.ArrayList;
@@ -31,7 +29,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,9 +42,7 @@ public class PackageReceiverTest {
         database.open();
 
         // an open picker shows the app installed while it is open
-        AppSelectActivity picker = Robolectric.buildActivity(AppSelectActivity.class, new Intent().putExtra("table", "connect")).setup().get();
-        final TaskFragment load = (TaskFragment) picker.getFragmentManager().findFragmentByTag(AppSelectFragment.TASK_TAG);
-        Idle.until(() -> !load.isRunning());
+        AppSelectActivity picker = Apps.openPicker("connect");
         // a failed database write comes back as an error, or as failed items at the end
         final List<String> errors = new ArrayList<>();
         IntentFilter transactions = new IntentFilter(AppTransaction.BROADCAST_ACTION_END);

@@ -15,7 +15,6 @@ import com.solsavia.headphoneconnect.app.AppTransaction;
 import com.solsavia.headphoneconnect.app.select.AppSelectActivity;
 import com.solsavia.headphoneconnect.app.select.AppSelectFragment;
 import com.solsavia.headphoneconnect.database.Database;
-import com.solsavia.headphoneconnect.extras.TaskFragment;
 import com.solsavia.headphoneconnect.main.Idle;
 import com.solsavia.headphoneconnect.main.MainActivity;
 import com.solsavia.headphoneconnect.main.MainApplication;
@@ -110,10 +109,7 @@ public class HeadphoneFragmentTest {
         // apps picked, the recommended one last, show and are stored in the picked order
         Apps.install("Notes", "org.example.notes", false, true);
         Apps.install("Music Box", "org.example.music", false, true);
-        AppSelectActivity picker = Robolectric.buildActivity(AppSelectActivity.class, new Intent().putExtra("table", "connect")).setup().get();
-        final TaskFragment load = (TaskFragment) picker.getFragmentManager().findFragmentByTag(AppSelectFragment.TASK_TAG);
-        Idle.until(() -> !load.isRunning());
-        Apps.idle();
+        AppSelectActivity picker = Apps.openPicker("connect");
         pick(picker, "Notes");
         pick(picker, "Music Box");
         picker.finish();

@@ -22,6 +22,7 @@ import android.widget.Spinner;
 
 import com.solsavia.headphoneconnect.R;
 import com.solsavia.headphoneconnect.app.AppItem;
+import com.solsavia.headphoneconnect.app.Apps;
 import com.solsavia.headphoneconnect.app.PackageReceiver;
 import com.solsavia.headphoneconnect.database.Database;
 import com.solsavia.headphoneconnect.extras.TaskFragment;
@@ -31,7 +32,6 @@ import com.solsavia.headphoneconnect.main.MainApplication;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -49,8 +49,7 @@ public class AppSelectTest {
         install("Notes", "org.example.a.notes", false, true);
         install("Clock", "org.example.clock", true, true);
         install("Helper", "org.example.helper", false, false);
-        activity = Robolectric.buildActivity(AppSelectActivity.class, new Intent().putExtra("table", "connect")).setup().get();
-        waitForLoad();
+        activity = Apps.openPicker("connect");
         database = ((MainApplication) activity.getApplication()).getDatabase();
     }
 
