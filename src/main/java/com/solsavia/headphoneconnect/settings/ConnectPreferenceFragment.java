@@ -216,9 +216,14 @@ public class ConnectPreferenceFragment extends PreferenceFragment
                             Snackbar.LENGTH_SHORT)
                             .show();
                 } else {
-                    // Throws NumberFormatException for non-digit text or values beyond int range;
-                    // nothing here catches it, so the dialog is relied on to send digits only.
-                    int iValue = Integer.parseInt(sValue);
+                    // Text that is no int, such as a number beyond its range, counts as out of
+                    // bounds.
+                    int iValue;
+                    try {
+                        iValue = Integer.parseInt(sValue);
+                    } catch (NumberFormatException e) {
+                        iValue = Integer.MAX_VALUE;
+                    }
 
                     int maxVal = getResources()
                             .getInteger(R.integer.settings_connect_delay_max);

@@ -89,6 +89,7 @@ public class DialogPreferenceFragment extends PreferenceFragment {
 		
 		((ListPreference)findPreference("app_sort")).setSummary(((ListPreference)findPreference("app_sort")).getEntry());
 		((ColorPickerPreference)findPreference("dialog_text_color")).setSummary(ColorPickerPreference.convertToARGB(pref.getInt("dialog_text_color", 0xFF000000)));
+		((ColorPickerPreference)findPreference("dialog_selected_color")).setSummary(ColorPickerPreference.convertToARGB(pref.getInt("dialog_selected_color", 0xFF0001FF)));
 		((ColorPickerPreference)findPreference("dialog_background_color")).setSummary(ColorPickerPreference.convertToARGB(pref.getInt("dialog_background_color", 0xFFD8D8D8)));
 		
 		findPreference("show_dialog").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

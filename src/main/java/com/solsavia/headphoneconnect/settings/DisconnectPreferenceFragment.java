@@ -212,9 +212,14 @@ public class DisconnectPreferenceFragment extends PreferenceFragment
                             Snackbar.LENGTH_SHORT)
                             .show();
                 } else {
-                    // Throws NumberFormatException on non-numeric or int-overflowing text and is
-                    // not caught here.
-                    int iValue = Integer.parseInt(sValue);
+                    // Text that is no int, such as a number beyond its range, counts as out of
+                    // bounds.
+                    int iValue;
+                    try {
+                        iValue = Integer.parseInt(sValue);
+                    } catch (NumberFormatException e) {
+                        iValue = Integer.MAX_VALUE;
+                    }
 
                     int maxVal = getResources()
                             .getInteger(R.integer.settings_disconnect_delay_max);

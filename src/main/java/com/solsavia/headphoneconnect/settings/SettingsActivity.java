@@ -102,10 +102,10 @@ public class SettingsActivity extends AppCompatActivity
 
         int result = -1;
         // result stays -1 when the intent has no extras or no RESTART_EXTRA, so the switch below
-        // does nothing on a plain launch.
+        // does nothing on a plain launch, nor when the activity is recreated.
         Bundle extra = getIntent().getExtras();
 
-        if (extra != null)
+        if (extra != null && savedInstanceState == null)
         {
             result = extra.getInt(RESTART_EXTRA, -1);
         }

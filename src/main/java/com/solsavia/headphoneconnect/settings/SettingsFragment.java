@@ -437,26 +437,21 @@ public class SettingsFragment extends Fragment
                                     // Pipe the contents out from the picked file to the import file
                                     //
 
-                                    InputStream inputStream = activity.getContentResolver().openInputStream(importFileUri);
-                                    OutputStream outputStream = new FileOutputStream(importFile);
-
-                                    // Copies in 1024-byte chunks, writing only bytesRead bytes
-                                    // each time. A 2500-byte file takes reads of 1024, 1024 and
-                                    // 452 before read returns -1 and the loop ends.
-                                    byte[] buffer = new byte[1024];
-                                    int bytesRead;
-
-                                    while ((bytesRead = inputStream.read(buffer)) > 0)
+                                    // The streams close when the copy ends or fails
+                                    try (InputStream inputStream = activity.getContentResolver().openInputStream(importFileUri);
+                                         OutputStream outputStream = new FileOutputStream(importFile))
                                     {
-                                        outputStream.write(buffer, 0, bytesRead);
+                                        // Copies in 1024-byte chunks, writing only bytesRead bytes
+                                        // each time. A 2500-byte file takes reads of 1024, 1024
+                                        // and 452 before read returns -1 and the loop ends.
+                                        byte[] buffer = new byte[1024];
+                                        int bytesRead;
+
+                                        while ((bytesRead = inputStream.read(buffer)) > 0)
+                                        {
+                                            outputStream.write(buffer, 0, bytesRead);
+                                        }
                                     }
-
-                                    //
-                                    // Close the streams
-                                    //
-
-                                    inputStream.close();
-                                    outputStream.close();
 
                                     //
                                     // Read in the new prefs file
@@ -674,6 +669,7 @@ public class SettingsFragment extends Fragment
                 // several nested RecyclerViews; the column count comes from the
                 // settings_header_column_count integer resource.
                 layoutManager = new GridLayoutManager(activity, getResources().getInteger(R.integer.settings_header_column_count));
+                recycler.addItemDecoration(new IconDividerDecoration(activity, R.drawable.settings_item_divider));
             }
 
             /**
@@ -700,7 +696,6 @@ public class SettingsFragment extends Fragment
 
                 adapter = new SettingsItemAdapter(header.getItems());
                 recycler.setLayoutManager(layoutManager);
-                recycler.addItemDecoration(new IconDividerDecoration(activity, R.drawable.settings_item_divider));
                 recycler.setAdapter(adapter);
             }
         }

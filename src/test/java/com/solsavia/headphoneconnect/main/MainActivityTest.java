@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -26,6 +29,7 @@ import com.solsavia.headphoneconnect.main.navigation.Navigation;
 import com.solsavia.headphoneconnect.main.start.SplashActivity;
 import com.solsavia.headphoneconnect.settings.SettingsActivity;
 import com.solsavia.headphoneconnect.settings.about.developer.DeveloperMessageDialog;
+import com.solsavia.headphoneconnect.settings.about.developer.DeveloperMessageItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,9 +94,24 @@ public class MainActivityTest {
     public void storedDeveloperMessageIsShownOnce() {
         application.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
                 .putString("pref_message_from_developer", "1")
-                .putString("pref_messege_from_developer_message", "Hello").commit();
-        assertNotNull(start().getFragmentManager().findFragmentByTag(DeveloperMessageDialog.TAG));
+                .putString("pref_messege_from_developer_message", "Hello")
+                .putString("pref_message_from_developer_payload", DeveloperMessageItem.PAYLOAD_UPDATE).commit();
+        DeveloperMessageDialog shown = (DeveloperMessageDialog) start().getFragmentManager().findFragmentByTag(DeveloperMessageDialog.TAG);
+        assertNotNull(shown);
         shadowOf(Looper.getMainLooper()).idle();
+
+        // With no store app, the update is downloaded over https from a browser
+        ComponentName browser = new ComponentName("org.browser", "org.browser.Browser");
+        IntentFilter https = new IntentFilter(Intent.ACTION_VIEW);
+        https.addCategory(Intent.CATEGORY_DEFAULT);
+        https.addDataScheme("https");
+        shadowOf(application.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(application.getPackageManager()).addIntentFilterForActivity(browser, https);
+        shadowOf(application).checkActivities(true);
+        ((android.app.AlertDialog) shown.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https", shadowOf(application).getNextStartedActivity().getData().getScheme());
+        shadowOf(application).checkActivities(false);
         assertNull(start().getFragmentManager().findFragmentByTag(DeveloperMessageDialog.TAG));
     }
 

@@ -73,7 +73,7 @@ public class PreferenceScreensTest {
     public void generalRestartsOnAThemeAndBoundsTheSuggestions() {
         PreferenceActivity activity = open(Settings.ITEM_GENERAL);
         PreferenceFragment screen = screen(activity);
-        for (String outOfBounds : new String[]{"11", "0", ""}) {
+        for (String outOfBounds : new String[]{"11", "0", "", "99999999999"}) {
             enter(screen, Settings.GENERAL_KEY_SUGGESTIONS_COUNT, outOfBounds);
             assertEquals(Settings.GENERAL_DEFAULT_SUGGESTIONS_COUNT, prefs.getString(Settings.GENERAL_KEY_SUGGESTIONS_COUNT, null));
         }
@@ -99,8 +99,10 @@ public class PreferenceScreensTest {
         for (String screenKey : new String[]{"connect", "disconnect"}) {
             PreferenceFragment screen = screen(open(screenKey.equals("connect") ? Settings.ITEM_CONNECT : Settings.ITEM_DISCONNECT));
             String delay = "pref_" + screenKey + "_delay";
-            enter(screen, delay, "61");
-            assertEquals("0", prefs.getString(delay, "0"));
+            for (String outOfBounds : new String[]{"61", "99999999999"}) {
+                enter(screen, delay, outOfBounds);
+                assertEquals("0", prefs.getString(delay, "0"));
+            }
             enter(screen, delay, "60");
             assertEquals("60", prefs.getString(delay, null));
             assertEquals(prefs.getBoolean("pref_" + screenKey + "_volume", false), screen.findPreference("pref_" + screenKey + "_volume_level_int").isEnabled());

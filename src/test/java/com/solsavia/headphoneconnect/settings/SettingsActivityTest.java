@@ -2,6 +2,7 @@ package com.solsavia.headphoneconnect.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,9 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -100,6 +103,12 @@ public class SettingsActivityTest {
         }
         assertEquals(11, screens);
 
+        // Rebinding a header keeps one divider decoration on its grid
+        RecyclerView headers = (RecyclerView) hub.findViewById(R.id.settings_fragment_recycler);
+        RecyclerView.ViewHolder header = headers.findViewHolderForAdapterPosition(0);
+        headers.getAdapter().bindViewHolder(header, 0);
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(header.itemView.findViewById(R.id.settings_header_recycler), "mItemDecorations")).size());
+
         // The picker's sort asks the main screen to refresh its look; Up returns that
         PreferenceActivity select = Robolectric.buildActivity(PreferenceActivity.class,
                 new Intent(app, PreferenceActivity.class).putExtra(PreferenceActivity.EXTRA_INDEX, Settings.ITEM_APP_SELECT)).setup().get();
@@ -122,6 +131,13 @@ public class SettingsActivityTest {
         Intent restart = shadowOf(hub).getNextStartedActivity();
         assertEquals(StartActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(SettingsActivity.RESTART_VALUE_DEFAULTS, restart.getIntExtra(SettingsActivity.RESTART_EXTRA, -1));
+
+        // A theme restart reopens General once, not again when the hub is recreated
+        ActivityController<SettingsActivity> themed = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(app, SettingsActivity.class).putExtra(SettingsActivity.RESTART_EXTRA, SettingsActivity.RESTART_VALUE_THEME)).setup();
+        assertEquals(PreferenceActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        themed.recreate();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

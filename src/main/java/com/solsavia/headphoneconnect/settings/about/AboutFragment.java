@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
@@ -311,11 +312,13 @@ public abstract class AboutFragment extends Fragment {
             public ImageView icon;
             public TextView title, subTitle;
             public AboutItem item;
+            private ColorStateList subTitleColors;
 
             public ItemViewHolder(View v) {
                 super(v);
                 self = v;
                 subTitle = (TextView) v.findViewById(R.id.about_item_text_subtitle);
+                subTitleColors = subTitle.getTextColors();
                 icon = (ImageView) v.findViewById(R.id.about_item_image_icon);
                 title = (TextView) v.findViewById(R.id.about_item_text_title);
 
@@ -335,21 +338,24 @@ public abstract class AboutFragment extends Fragment {
                 title.setText(item.getTitle());
                 subTitle.setText(item.getSubTitle());
                 // The line count is known only after layout, so the check is posted. A subtitle
-                // that wraps onto more than one line gets the content text colour.
+                // that wraps onto more than one line gets the content text colour, any other its
+                // own.
                 subTitle.post(new Runnable() {
                     @Override
                     public void run() {
                         if (subTitle.getLineCount() > 1)
                             subTitle.setTextColor(ContextCompat.getColor(mActivity, R.color.main_text_content));
+                        else
+                            subTitle.setTextColor(subTitleColors);
                     }
                 });
 
-                // A return of -1 means there is no icon, and the view is hidden. Because holders
-                // are recycled and nothing here sets the view back to VISIBLE, a reused holder can
-                // stay hidden.
-                if (getImageResourceForAboutItem(item) != -1)
+                // A return of -1 means there is no icon, and the view is hidden; a recycled holder
+                // shows it again for an item that has one.
+                if (getImageResourceForAboutItem(item) != -1) {
+                    icon.setVisibility(View.VISIBLE);
                     icon.setImageResource(getImageResourceForAboutItem(item));
-                else
+                } else
                     icon.setVisibility(View.GONE);
 
                 prepViewHolder(this);

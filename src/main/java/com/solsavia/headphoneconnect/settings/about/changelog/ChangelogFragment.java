@@ -139,7 +139,7 @@ public class ChangelogFragment extends AboutFragment {
     @Override public void onAboutItemClicked(AboutItem mItem, int index) {
         // Only items whose intent contains "depository" are treated as download links; every other
         // item ignores clicks and gets no image (-1).
-        if (mItem.getIntent().contains("depository")) {
+        if (mItem.getIntent() != null && mItem.getIntent().contains("depository")) {
             MainUtils.openUrlInBrowser(activity, prefs, mItem.getIntent());
         }
     }
@@ -149,7 +149,7 @@ public class ChangelogFragment extends AboutFragment {
     @Override public int getImageResourceForAboutItem(AboutItem mAboutItem) {
         int returnValue = -1;
 
-        if (mAboutItem.getIntent().contains("depository")) {
+        if (mAboutItem.getIntent() != null && mAboutItem.getIntent().contains("depository")) {
             returnValue = R.drawable.about_changelog_item_download;
         }
 

@@ -73,7 +73,7 @@ public class DeveloperMessageDialog extends DialogFragment {
                     try {
                         MainUtils.openUrlInBrowser(getActivity(), prefs, "market://details?id=" + getActivity().getPackageName());
                     } catch (Exception e) {
-                        MainUtils.openUrlInBrowser(getActivity(), prefs, "http://appmaker.example/android/apps/headphone_connect/release/release.apk");
+                        MainUtils.openUrlInBrowser(getActivity(), prefs, "https://appmaker.example/android/apps/headphone_connect/release/release.apk");
                         MainLog.logException(getActivity(), TAG, e);
                     }
                 }
