@@ -329,9 +329,11 @@ public class ConnectAppsListFragment extends Fragment implements UndoBarControll
 					{
 						AppInfo item = ((Bundle) token).getParcelable("item");
 						// This re-inserts at the saved position. If the list has shrunk further
-						// since then, the index can be past its end.
+						// since then, the index can be past its end. The later items move back
+						// down, so every index is stored again.
 						mAppList.add(((Bundle) token).getInt("index"), item);
 						new AddApp().execute(item);
+						saveIndex();
 						refresh();
 						break;
 					}
@@ -350,6 +352,7 @@ public class ConnectAppsListFragment extends Fragment implements UndoBarControll
 							mAppList.add(positions.get(i), items.get(i));
 						}
 						new AddAllApps().execute(items);
+						saveIndex();
 						refresh();
 						break;
 					}

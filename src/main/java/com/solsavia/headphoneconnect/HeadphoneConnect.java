@@ -71,11 +71,11 @@ public class HeadphoneConnect extends Application {
 		// Created once per process. getAppDatabase() hands out this same instance.
 		mAppDB=new DatabaseHandler(this);
 		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		// This runs before the two settings reads below, so its logging and analytics calls see
-		// the flags' values from before onCreate, not the user's saved preferences.
-		IS_AD_BLOCK_ENABLED = isAdBlockEnabled();
 		DEBUG_LOGGING = settings.getBoolean("debug", false);
 		ANALYTIC_LOGGING = settings.getBoolean("analytics", true);
+		// This runs after the two settings reads above, so its logging and analytics calls follow
+		// the user's saved preferences.
+		IS_AD_BLOCK_ENABLED = isAdBlockEnabled();
 	}
 
 	public DatabaseHandler getAppDatabase(){
@@ -358,8 +358,10 @@ public class HeadphoneConnect extends Application {
 			lp.gravity = Gravity.CENTER;
 			LinearLayout.LayoutParams adlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			ad.setLayoutParams(adlp);
-			// The offline layout is added as a child inside the AdView. It fills the width and is
-			// centred.
+			// The offline layout is added as a child inside the AdView, in place of the one an
+			// earlier failure added. It fills the width and is centred.
+			ad.removeView(ad.findViewWithTag(TAG));
+			offlineAd.setTag(TAG);
 			ad.addView(offlineAd,lp);
 		}
 	}

@@ -9,7 +9,10 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -510,11 +513,16 @@ public class SelectAppsFragmentActivity extends ActionBarActivity implements Sea
 		if (mAdView != null) {
 			HeadphoneConnect.pauseAd(mAdView);
 		}
-		// The result is always OK on pause, so the caller is notified whenever the user leaves,
-		// not only after a change.
+		super.onPause();
+	}
+
+	@Override
+	public void finish() {
+		// The result is always OK, so the caller is notified whenever the user leaves, not only
+		// after a change. It is set before finishing, which hands it on.
 		Intent returnIntent = new Intent();
 		setResult(RESULT_OK, returnIntent);
-		super.onPause();
+		super.finish();
 	}
 
 	@Override
@@ -570,7 +578,17 @@ public class SelectAppsFragmentActivity extends ActionBarActivity implements Sea
 					// An app counts as a system app when its APK path contains "/system".
 					newInfo.isSystem = (p.applicationInfo.sourceDir.contains("/system"));
 
-					newInfo.icon = (BitmapDrawable) p.applicationInfo.loadIcon(getPackageManager());
+					// An icon that is no bitmap, such as an adaptive or vector icon, is drawn into one
+					Drawable appIcon = p.applicationInfo.loadIcon(getPackageManager());
+					if (appIcon instanceof BitmapDrawable) {
+						newInfo.icon = (BitmapDrawable) appIcon;
+					} else {
+						Bitmap bitmap = Bitmap.createBitmap(Math.max(1, appIcon.getIntrinsicWidth()), Math.max(1, appIcon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+						Canvas canvas = new Canvas(bitmap);
+						appIcon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+						appIcon.draw(canvas);
+						newInfo.icon = new BitmapDrawable(getResources(), bitmap);
+					}
 
 					// This dereferences the result of getInstallTime, which can be null when both
 					// the package lookup and the APK file check fail.

@@ -60,16 +60,16 @@ public class ShowAppDialog extends FragmentActivity {
                 AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
                 // Passed as the flags argument of setStreamVolume: 1 when the matching show-ui
-                // preference is on, -1 otherwise.
+                // preference is on, 0 otherwise.
                 int showNotification = 
                         (pref.getBoolean(tempType == 0 ? "connect_volume_show_ui" : 
-                            "disconnect_volume_show_ui", false) ? 1 : -1);
+                            "disconnect_volume_show_ui", false) ? 1 : 0);
 
                 if (tempType == 0) {
-                    // The connect level is a percentage scaled onto 15 steps and truncated: the
-                    // default 50 gives 15 * 0.5 = 7.5, cast to 7; 100 gives 15.
+                    // The connect level is a percentage scaled onto the stream's steps and
+                    // truncated: with 15 steps the default 50 gives 15 * 0.5 = 7.5, cast to 7.
                     audio.setStreamVolume(AudioManager.STREAM_MUSIC, 
-                            (int) (15.0 * ((double) (pref.getInt("connect_volume_level", 50) / 100.0))),
+                            (int) (audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * ((double) (pref.getInt("connect_volume_level", 50) / 100.0))),
                             showNotification);
                 } else {
                     // Disconnect sets the level stored in MAIN_SHARED_PREF under
@@ -91,14 +91,16 @@ public class ShowAppDialog extends FragmentActivity {
                     pref.getBoolean("single_default", false)) {
                 Intent appIntent = this.getPackageManager()
                         .getLaunchIntentForPackage(mApps.get(0).pname);
-                startActivity(appIntent);
+                // An uninstalled app, or one with no launcher entry, has no launch intent
+                if (appIntent != null) startActivity(appIntent);
                 mAppDatabase.close();
                 finish();
             } else if (tempType == 1 && mApps.size() == 1 && 
                     pref.getBoolean("single_default_disconnect", false)) {
                 Intent appIntent = this.getPackageManager()
                         .getLaunchIntentForPackage(mApps.get(0).pname);
-                startActivity(appIntent);
+                // An uninstalled app, or one with no launcher entry, has no launch intent
+                if (appIntent != null) startActivity(appIntent);
                 mAppDatabase.close();
                 finish();
             } else {

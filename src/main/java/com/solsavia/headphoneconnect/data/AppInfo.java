@@ -105,7 +105,7 @@ public class AppInfo implements Comparable<AppInfo>, Parcelable {
 	}
 
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	/**

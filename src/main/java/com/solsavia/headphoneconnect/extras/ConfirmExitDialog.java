@@ -62,6 +62,7 @@ public class ConfirmExitDialog {
                         // Exiting and staying both store the opt-out, so ticking the box takes
                         // effect whichever button is pressed.
                         if(showAgain.isChecked()) prefs.edit().putBoolean("pref_confirm_exit", false).apply();
+                        dialogInterface.dismiss();
                         activity.finish();
                     }
                 });

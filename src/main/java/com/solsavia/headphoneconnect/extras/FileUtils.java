@@ -31,8 +31,8 @@ public class FileUtils {
 
         String fileName = file.getName();
 
-        // With no '.' in the name, lastIndexOf returns -1 and substring throws. "a.tar.gz" yields
-        // ".gz".
+        // A name with no '.' has no extension, "". "a.tar.gz" yields ".gz".
+        if (fileName.lastIndexOf(".") < 0) return "";
         return fileName.substring(fileName.lastIndexOf("."), fileName.length());
     }
 
@@ -101,11 +101,11 @@ public class FileUtils {
      * @return The size of the folder in bytes
      */
     public static long getFolderSize(File folder) {
-        // listFiles() returns null for non-directories and on I/O errors, and the loop would then
-        // throw.
+        // listFiles() returns null for non-directories and on I/O errors, which count as empty.
         long length = 0;
         //Get a list of files in the directory given
         File[] files = folder.listFiles();
+        if (files == null) return length;
 
         //For every file found
         for (File file : files) {
@@ -130,11 +130,9 @@ public class FileUtils {
 
         boolean result = false;
 
-        // If an exception occurs, the streams are left open and false is returned.
-        try {
-            // Open stream
-            InputStream inputStream = new FileInputStream(sourceFile);
-            OutputStream outputStream = new FileOutputStream(destinationFile);
+        // If an exception occurs, the streams are closed and false is returned.
+        try (InputStream inputStream = new FileInputStream(sourceFile);
+             OutputStream outputStream = new FileOutputStream(destinationFile)) {
 
             // Buffer for copying
             byte[] pointer = new byte[1024];
@@ -142,10 +140,6 @@ public class FileUtils {
 
             // While there are still bytes to read, write to output stream
             while ((read = inputStream.read(pointer)) > 0) outputStream.write(pointer, 0, read);
-
-            // Close stream
-            inputStream.close();
-            outputStream.close();
 
             return true;
 
@@ -270,13 +264,9 @@ public class FileUtils {
     public static String readfileToString(File file) {
 
         // Every line, including the last, ends with "\n", and the platform default charset is
-        // used. Any failure returns null.
-        try {
-            // Create a fileinputstream to read contents from
-            FileInputStream inputStream = new FileInputStream(file);
-
-            // Create a buffer reader to read through string
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        // used. Any failure returns null, and the streams close either way.
+        try (FileInputStream inputStream = new FileInputStream(file);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
 
             // Buffered reader parameters
             String line;
@@ -294,10 +284,6 @@ public class FileUtils {
 
             // Convert the string builder to a String
             String output = builder.toString();
-
-            //Close streams
-            inputStream.close();
-            reader.close();
 
             //Return the string
             return output;
@@ -338,7 +324,8 @@ public class FileUtils {
 // ---------------------------------------------------------------------------------------------------------------------
 
     public static String getFileNameWithoutExtension(String name) {
-        // Like getFileExtension, this throws when the name has no '.'. "a.tar.gz" yields "a.tar".
+        // A name with no '.' is returned whole. "a.tar.gz" yields "a.tar".
+        if (name.lastIndexOf(".") < 0) return name;
         return name.substring(0, name.lastIndexOf("."));
     }
 }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +85,8 @@ public class HeadphoneFragmentTest {
             database.addApp(item, "connect");
             Apps.install(names[i], item.getPackagename(), false, true);
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         HeadphoneFragment fragment = (HeadphoneFragment) activity.getFragmentManager().findFragmentByTag("headphone");
         final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.headphone_fragment_recycler);
         Idle.until(() -> recycler.getAdapter() != null && recycler.getChildCount() == 3);
@@ -106,6 +108,11 @@ public class HeadphoneFragmentTest {
         assertEquals(3, stored().size());
         assertEquals(3, recycler.getAdapter().getItemCount());
 
+        // after a rotation the list keeps its rows, and each app picked shows once
+        final RecyclerView rotated = (RecyclerView) controller.recreate().get().findViewById(R.id.headphone_fragment_recycler);
+        Idle.until(() -> rotated.getAdapter() != null && rotated.getChildCount() == 3);
+        touch = ((HeadphoneFragment) controller.get().getFragmentManager().findFragmentByTag("headphone")).new HeadphoneItemTouchHelperCallback();
+
         // apps picked, the recommended one last, show and are stored in the picked order
         Apps.install("Notes", "org.example.notes", false, true);
         Apps.install("Music Box", "org.example.music", false, true);
@@ -113,15 +120,15 @@ public class HeadphoneFragmentTest {
         pick(picker, "Notes");
         pick(picker, "Music Box");
         picker.finish();
-        assertEquals(java.util.Arrays.asList("Beta", "Gamma", "Alpha", "Notes", "Music Box"), shown(recycler));
-        assertEquals(shown(recycler), stored());
+        assertEquals(java.util.Arrays.asList("Beta", "Gamma", "Alpha", "Notes", "Music Box"), shown(rotated));
+        assertEquals(shown(rotated), stored());
 
         // a drag stores the order shown
-        recycler.scrollToPosition(4);
+        rotated.scrollToPosition(4);
         Apps.idle();
-        touch.onMove(recycler, recycler.findViewHolderForAdapterPosition(4), recycler.findViewHolderForAdapterPosition(3));
+        touch.onMove(rotated, rotated.findViewHolderForAdapterPosition(4), rotated.findViewHolderForAdapterPosition(3));
         runTransaction();
-        assertEquals(java.util.Arrays.asList("Beta", "Gamma", "Alpha", "Music Box", "Notes"), shown(recycler));
-        assertEquals(shown(recycler), stored());
+        assertEquals(java.util.Arrays.asList("Beta", "Gamma", "Alpha", "Music Box", "Notes"), shown(rotated));
+        assertEquals(shown(rotated), stored());
     }
 }

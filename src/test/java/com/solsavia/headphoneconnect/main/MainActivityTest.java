@@ -146,7 +146,8 @@ public class MainActivityTest {
         Idle.until(() -> container.getVisibility() == View.GONE);
         assertEquals(View.GONE, container.getVisibility());
 
-        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        // a splash rotated while it waits closes too
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().recreate().get();
         Idle.until(splash::isFinishing);
         assertTrue(splash.isFinishing());
 

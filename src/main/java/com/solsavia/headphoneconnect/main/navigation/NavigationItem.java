@@ -86,6 +86,11 @@ public class NavigationItem implements Parcelable {
         return id == other.id;
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     public String getTitle() {
         return title;
     }
