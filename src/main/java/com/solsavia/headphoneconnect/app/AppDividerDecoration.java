@@ -88,9 +88,9 @@ public class AppDividerDecoration extends RecyclerView.ItemDecoration {
                     // 88.
                     left = icon.getWidth() + (leftMargin * 2) + rightMargin;
                 } else {
-                    // Without an icon, or in mode 1, left equals right, giving a zero-width
-                    // divider.
-                    left = right;
+                    // Without an icon left equals right, giving a zero-width divider; a row with
+                    // an icon gets here only in mode 1, and its divider spans the full width.
+                    left = icon != null ? 0 : right;
                 }
 
                 RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();

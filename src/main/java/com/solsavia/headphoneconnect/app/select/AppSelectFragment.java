@@ -1002,6 +1002,7 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
 
             // Reset highestIndex, it is recalculated from the stored items
             highestIndex = 0;
+            loadErrors = 0;
 
             // A rescan empties "all_apps" and inserts every launchable installed package again, so
             // the cached table always mirrors the last full scan.
@@ -1015,8 +1016,6 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
                     if (taskFragment.isCanceled()) {
                         return result;
                     }
-
-                    loadErrors = 0;
 
                     try {
                         item = AppUtils.getInstalledAppInfo(activity, prefs, getPackageManager(), pkgs.get(i));
@@ -1047,15 +1046,15 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
                         }
                     } catch (Exception e) {
                         MainLog.logException(activity, logTag, e);
-                        loadErrors = 1;
+                        loadErrors++;
                     }
+                }
 
-                    // Marks the data as loaded so later loads read "all_apps" instead of
-                    // rescanning. loadErrors holds only the current package's result, 0 or 1, and
-                    // is compared with half the package count; 10 packages give a threshold of 5.
-                    if (loadErrors < (pkgs.size() / 2)) {
-                        configPrefs.edit().putBoolean("pref_data_loaded", true).apply();
-                    }
+                // Marks the data as loaded once the scan is done, so later loads read "all_apps"
+                // instead of rescanning. loadErrors counts the packages that failed and is
+                // compared with half the package count; 10 packages give a threshold of 5.
+                if (loadErrors < (pkgs.size() / 2)) {
+                    configPrefs.edit().putBoolean("pref_data_loaded", true).apply();
                 }
             }
             else {

@@ -13,6 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -21,7 +25,9 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 
 import com.solsavia.headphoneconnect.R;
+import com.solsavia.headphoneconnect.app.AppDividerDecoration;
 import com.solsavia.headphoneconnect.app.AppItem;
+import com.solsavia.headphoneconnect.app.AppUtils;
 import com.solsavia.headphoneconnect.app.Apps;
 import com.solsavia.headphoneconnect.app.PackageReceiver;
 import com.solsavia.headphoneconnect.database.Database;
@@ -34,8 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppSelectTest {
@@ -92,6 +100,15 @@ public class AppSelectTest {
         runServices();
     }
 
+    private int dividerWidth() throws Exception {
+        Field decoration = AppSelectFragment.class.getDeclaredField("dividerDecoration"), divider = AppDividerDecoration.class.getDeclaredField("divider");
+        decoration.setAccessible(true);
+        divider.setAccessible(true);
+        AppDividerDecoration drawn = (AppDividerDecoration) decoration.get(activity.getAppSelectFragment());
+        drawn.onDraw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)), recycler(), null);
+        return ((Drawable) divider.get(drawn)).getBounds().width();
+    }
+
     private void menu(int id) throws ClassNotFoundException {
         shadowOf(activity).clickMenuItem(id);
         runServices();
@@ -109,6 +126,10 @@ public class AppSelectTest {
         tap("Notes");
         assertTrue(stored().isEmpty());
         assertFalse(row("Notes").isChecked());
+
+        // An icon that is neither a bitmap nor adaptive gives no bitmap
+        shadowOf(activity.getPackageManager()).setApplicationIcon("org.example.clock", new ColorDrawable(0xFF336699));
+        assertNull(AppUtils.getLauncherFromPackageManager(activity, activity.getPackageManager(), "org.example.clock"));
     }
 
     @Test
@@ -149,6 +170,9 @@ public class AppSelectTest {
         ((Spinner) sheet.findViewById(R.id.app_select_display_item_direction)).setSelection(1);
         idle();
         assertTrue(shown().indexOf("Clock") < shown().indexOf("Notes"));
+        ((Spinner) sheet.findViewById(R.id.app_select_display_item_view)).setSelection(1);
+        idle();
+        assertEquals(recycler().getWidth(), dividerWidth());
         ((Spinner) sheet.findViewById(R.id.app_select_display_item_view)).setSelection(2);
         idle();
         assertTrue(recycler().getLayoutManager() instanceof StaggeredGridLayoutManager);
@@ -181,5 +205,31 @@ public class AppSelectTest {
         waitForLoad();
         assertTrue(shown().contains("Radio"));
         assertTrue(row("Notes").isChecked());
+    }
+
+    @Test
+    public void aRescanCancelledByAnotherReloadLeavesNoPartialListCached() throws Exception {
+        final CountDownLatch paused = new CountDownLatch(1), resume = new CountDownLatch(1);
+        Field field = AppSelectFragment.class.getDeclaredField("database");
+        field.setAccessible(true);
+        // The first rescan waits at its second app until the second reload has cancelled it
+        field.set(activity.getAppSelectFragment(), new Database(activity) {
+            int adds;
+
+            @Override
+            public boolean addApp(AppItem app, String table) {
+                if (++adds == 2) {
+                    paused.countDown();
+                    try { resume.await(); } catch (InterruptedException e) { throw new AssertionError(e); }
+                }
+                return super.addApp(app, table);
+            }
+        });
+        menu(R.id.app_menu_item_reload);
+        paused.await();
+        menu(R.id.app_menu_item_reload);
+        resume.countDown();
+        waitForLoad();
+        assertTrue(shown().containsAll(asList("Music Box", "Notes", "Clock")));
     }
 }
