@@ -40,9 +40,7 @@ public class AppHeader implements Parcelable {
 
     @Override
     public int describeContents() {
-        // Returns the hash code rather than a flag mask, so the value differs from object to
-        // object.
-        return hashCode();
+        return 0;
     }
 
     @Override

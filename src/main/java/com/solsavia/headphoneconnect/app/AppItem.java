@@ -180,8 +180,7 @@ public class AppItem implements Parcelable, Comparable<AppItem>, Comparator<AppI
 
     @Override
     public int describeContents() {
-        // Returns the hash code rather than a flag mask.
-        return hashCode();
+        return 0;
     }
 
     @Override

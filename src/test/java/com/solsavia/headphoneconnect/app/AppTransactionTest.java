@@ -1,6 +1,7 @@
 package com.solsavia.headphoneconnect.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -80,5 +81,13 @@ public class AppTransactionTest {
 
         Intent missing = run(2, "connect", app("org.example.radio"));
         assertEquals(1, missing.getParcelableArrayListExtra("failed_items").size());
+    }
+
+    @Test
+    public void itemsAndHeadersInAnIntentCarryNoFileDescriptors() {
+        for (int i = 0; i < 16; i++) {
+            assertFalse(new Intent().putExtra("items", AppUtils.getItemAsArrayList(app("org.example.music"))).hasFileDescriptors());
+            assertFalse(new Intent().putExtra("header", new AppHeader("Recommended")).hasFileDescriptors());
+        }
     }
 }
