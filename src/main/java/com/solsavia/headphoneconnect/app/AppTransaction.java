@@ -94,7 +94,7 @@ public class AppTransaction extends IntentService {
         startIntent.putExtra(BROADCAST_EVENT_EXTRA, event);
         startIntent.putExtra(BROADCAST_EXTRA_TAG, tag);
         startIntent.putExtra(BROADCAST_EXTRA_TABLE, table);
-        startIntent.putExtra(BROADCAST_EXTRA_ITEMS, items);
+        startIntent.putExtra(BROADCAST_EXTRA_ITEMS, new ArrayList<>(items));
         // Start goes out before the database work, so listeners see every item asked for.
         broadcastManager.sendBroadcast(startIntent);
 

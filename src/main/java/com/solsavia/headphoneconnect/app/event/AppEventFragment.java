@@ -173,6 +173,7 @@ public class AppEventFragment extends DialogFragment {
 		prefs = activity.getSharedPreferences("prefs", 0);
 		application = (MainApplication) activity.getApplication();
 		
+		broadcastManager = LocalBroadcastManager.getInstance(activity);
 		Bundle args = getArguments(); // gets the arguments used to initialize the dialog
 		
 		if (args == null) {
@@ -182,8 +183,6 @@ public class AppEventFragment extends DialogFragment {
 		}
 		
 		table = args.getString(ARGUMENT_TABLE);
-		
-		broadcastManager = LocalBroadcastManager.getInstance(activity);
 		
 		// A stored value overrides each default color; the defaults are packed ARGB ints.
 		backgroundColor = prefs.getInt("pref_app_background_color", 888105984); // the app background color
@@ -201,7 +200,7 @@ public class AppEventFragment extends DialogFragment {
 			setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppDialogNoBorderTheme);
 		}
 		
-		database = new Database(activity);
+		database = application.getDatabase();
 		setCancelable(true);
 		
 		FragmentManager manager = activity.getFragmentManager();
@@ -255,7 +254,9 @@ public class AppEventFragment extends DialogFragment {
 	public void onDestroy() {
 		broadcastManager.unregisterReceiver(closeReceiver); // unregister the close receiver when this is destroyed
 		broadcastManager.unregisterReceiver(transactionReceiver);
-		taskFragment.setTaskListener(null);
+		if (taskFragment != null) {
+			taskFragment.setTaskListener(null);
+		}
 		
 		super.onDestroy();
 	}
