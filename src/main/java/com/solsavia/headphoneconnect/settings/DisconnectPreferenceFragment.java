@@ -212,14 +212,7 @@ public class DisconnectPreferenceFragment extends PreferenceFragment
                             Snackbar.LENGTH_SHORT)
                             .show();
                 } else {
-                    // Text that is no int, such as a number beyond its range, counts as out of
-                    // bounds.
-                    int iValue;
-                    try {
-                        iValue = Integer.parseInt(sValue);
-                    } catch (NumberFormatException e) {
-                        iValue = Integer.MAX_VALUE;
-                    }
+                    int iValue = Settings.parseEnteredNumber(sValue);
 
                     int maxVal = getResources()
                             .getInteger(R.integer.settings_disconnect_delay_max);

@@ -212,14 +212,7 @@ public class GeneralPreferenceFragment extends PreferenceFragment implements Sha
                         Snackbar.make(((PreferenceActivity)getActivity()).getCoordinator(), getString(R.string.settings_snackbar_message_value_empty), Snackbar.LENGTH_SHORT).show();
 
                     } else {
-                        // Text that is no int, such as a number beyond its range, counts as out
-                        // of bounds.
-                        int value;
-                        try {
-                            value = Integer.parseInt(string);
-                        } catch (NumberFormatException e) {
-                            value = Integer.MAX_VALUE;
-                        }
+                        final int value = Settings.parseEnteredNumber(string);
                         final int valueMax = getResources().getInteger(R.integer.settings_general_suggestions_max);
                         final int valueMin = getResources().getInteger(R.integer.settings_general_suggestions_min);
 

@@ -348,6 +348,18 @@ public class Settings {
         return headers;
     }
 
+    /**
+     * The number typed into an EditDialog, for its bounds check: text that is no int, such as a
+     * number beyond its range, gives Integer.MAX_VALUE, which lies out of every bound
+     */
+    public static int parseEnteredNumber(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return Integer.MAX_VALUE;
+        }
+    }
+
     public static int getNightMode(SharedPreferences prefs) {
         // The theme is stored as a string and parsed here, so a stored value that is not an
         // integer makes parseInt throw NumberFormatException. Values 1 and 2 force night on or
