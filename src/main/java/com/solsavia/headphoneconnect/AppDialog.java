@@ -81,17 +81,14 @@ public class AppDialog implements DialogInterface.OnCancelListener, DialogInterf
 
 	public View createView()
 	{
-		@SuppressWarnings("unused")
-		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
 
 		// Inflating with a null parent drops the layout parameters of the root; the dialog sizes
 		// the view itself.
-		LinearLayout hltv = (LinearLayout) inflater.inflate(R.layout.app_pick_fragment_dialog, null);
-		LinearLayout linearLayout1 = (LinearLayout) hltv.findViewById(R.id.holder);
-		hltv.setBackgroundColor(pref.getInt("dialog_background_color", 0xFFD8D8D8));
+		LinearLayout dialogLayout = (LinearLayout) inflater.inflate(R.layout.app_pick_fragment_dialog, null);
+		LinearLayout rowHolder = (LinearLayout) dialogLayout.findViewById(R.id.holder);
+		dialogLayout.setBackgroundColor(pref.getInt("dialog_background_color", 0xFFD8D8D8));
 		if (mApps != null)
 		{
 			// Each row holds two apps
@@ -100,16 +97,16 @@ public class AppDialog implements DialogInterface.OnCancelListener, DialogInterf
 			// and the last row shows only one item.
 			while (n < mApps.size())
 			{
-				LinearLayout hl = (LinearLayout) inflater.inflate(R.layout.app_pick_fragment_row, null, false);
+				LinearLayout row = (LinearLayout) inflater.inflate(R.layout.app_pick_fragment_row, null, false);
 
-				((TextView) hl.findViewById(R.id.title_1)).setText(mApps.get(n).appname);
-				((TextView) hl.findViewById(R.id.title_1)).setTextColor(pref.getInt("dialog_text_color", 0xFF000000));
-				((ImageView) hl.findViewById(R.id.icon_1)).setImageDrawable(mApps.get(n).icon);
+				((TextView) row.findViewById(R.id.title_1)).setText(mApps.get(n).appname);
+				((TextView) row.findViewById(R.id.title_1)).setTextColor(pref.getInt("dialog_text_color", 0xFF000000));
+				((ImageView) row.findViewById(R.id.icon_1)).setImageDrawable(mApps.get(n).icon);
 
 				// A final copy is needed because the listener can't capture n, and n keeps
 				// changing in the loop.
 				final int firstIndex = n;
-				((LinearLayout) hl.findViewById(R.id.item_1)).setOnClickListener(new View.OnClickListener()
+				((LinearLayout) row.findViewById(R.id.item_1)).setOnClickListener(new View.OnClickListener()
 				{
 
 					@Override
@@ -130,12 +127,12 @@ public class AppDialog implements DialogInterface.OnCancelListener, DialogInterf
 					sld.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(pref.getInt("dialog_selected_color", 0xFF0001FF)));
 					sld.addState(new int[] {}, new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-					((TextView) hl.findViewById(R.id.title_2)).setText(mApps.get(n + 1).appname);
-					((ImageView) hl.findViewById(R.id.icon_2)).setImageDrawable(mApps.get(n + 1).icon);
-					((TextView) hl.findViewById(R.id.title_2)).setTextColor(pref.getInt("dialog_text_color", 0xFF000000));
+					((TextView) row.findViewById(R.id.title_2)).setText(mApps.get(n + 1).appname);
+					((ImageView) row.findViewById(R.id.icon_2)).setImageDrawable(mApps.get(n + 1).icon);
+					((TextView) row.findViewById(R.id.title_2)).setTextColor(pref.getInt("dialog_text_color", 0xFF000000));
 
 					final int secondIndex = n + 1;
-					((LinearLayout) hl.findViewById(R.id.item_2)).setOnClickListener(new View.OnClickListener()
+					((LinearLayout) row.findViewById(R.id.item_2)).setOnClickListener(new View.OnClickListener()
 					{
 
 						@Override
@@ -151,13 +148,13 @@ public class AppDialog implements DialogInterface.OnCancelListener, DialogInterf
 				{
 					// INVISIBLE rather than GONE keeps the empty half's space, so the lone item
 					// stays the same width as the others.
-					hl.findViewById(R.id.item_2).setVisibility(View.INVISIBLE);
+					row.findViewById(R.id.item_2).setVisibility(View.INVISIBLE);
 				}
-				linearLayout1.addView(hl);
+				rowHolder.addView(row);
 				n = n + 2;
 			}
 		}
-		return hltv;
+		return dialogLayout;
 	}
 
 	@Override

@@ -18,11 +18,10 @@ public class BootReceiver extends BroadcastReceiver
 	public void onReceive(Context _context, Intent _intent)
 	{
 		SharedPreferences sharedPref = _context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-		// The name "custom" holds the disconnect switch; the service is needed if either switch is
-		// on.
-		boolean custom = sharedPref.getBoolean("pref_disconnect", false);
+		// The service is needed if either the connect or the disconnect switch is on.
+		boolean disconnectEnabled = sharedPref.getBoolean("pref_disconnect", false);
 		if (sharedPref.getBoolean("pref_start_on_boot", false)
-				&& (sharedPref.getBoolean("pref_connect", false) || custom))
+				&& (sharedPref.getBoolean("pref_connect", false) || disconnectEnabled))
 		{
 			Intent serviceIntent = new Intent(_context, HeadphoneService.class);
 			_context.startService(serviceIntent);

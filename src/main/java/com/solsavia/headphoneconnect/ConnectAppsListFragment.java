@@ -105,16 +105,16 @@ public class ConnectAppsListFragment extends Fragment implements UndoBarControll
 		String title = "";
 		switch (mType)
 		{
-			case 0:
+			case HeadphoneConnect.CONNECT:
 				title = getString(R.string.connect);
 				break;
-			case 1:
+			case HeadphoneConnect.DISCONNECT:
 				title = getString(R.string.disconnect);
 				break;
-			case 2:
+			case HeadphoneConnect.BLACKLIST_CONNECT:
 				title = getString(R.string.black_list);
 				break;
-			case 3:
+			case HeadphoneConnect.BLACKLIST_DISCONNECT:
 				title = getString(R.string.black_list);
 				break;
 		}
@@ -122,7 +122,7 @@ public class ConnectAppsListFragment extends Fragment implements UndoBarControll
 	}
 
 	/**
-	 * These strings are both the switch preference keys and the names BootReceiver and the switch
+	 * These strings are both the switch preference keys and the names MainActivity and the switch
 	 * listener read. Renaming one breaks the link between them.
 	 */
 	public String getPrefType()
@@ -130,16 +130,16 @@ public class ConnectAppsListFragment extends Fragment implements UndoBarControll
 		String prefType = "";
 		switch (mType)
 		{
-			case 0:
+			case HeadphoneConnect.CONNECT:
 				prefType = "connect";
 				break;
-			case 1:
+			case HeadphoneConnect.DISCONNECT:
 				prefType = "disconnect";
 				break;
-			case 2:
+			case HeadphoneConnect.BLACKLIST_CONNECT:
 				prefType = "connect_blacklist";
 				break;
-			case 3:
+			case HeadphoneConnect.BLACKLIST_DISCONNECT:
 				prefType = "disconnect_blacklist";
 				break;
 		}
@@ -169,7 +169,7 @@ public class ConnectAppsListFragment extends Fragment implements UndoBarControll
 
 				// Only the connect and disconnect switches affect the service. It runs while
 				// either one is on and stops when both are off.
-				if (mType == 0 || mType == 1)
+				if (mType == HeadphoneConnect.CONNECT || mType == HeadphoneConnect.DISCONNECT)
 				{
 					// These are read after commit(), so the value just written is included.
 					boolean connect = sharedPref.getBoolean("connect", false);
@@ -415,7 +415,7 @@ public class ConnectAppsListFragment extends Fragment implements UndoBarControll
 				mAppDatabase.open();
 			}
 			// The update succeeds only when exactly one row was affected.
-			result = mAppDatabase.updateApp((AppInfo) params[0], mType) == 1 ? true : false;
+			result = mAppDatabase.updateApp(params[0], mType) == 1 ? true : false;
 			mAppDatabase.close();
 			return result;
 		}
@@ -443,7 +443,7 @@ public class ConnectAppsListFragment extends Fragment implements UndoBarControll
 			{
 				mAppDatabase.open();
 			}
-			result = mAppDatabase.addApp((AppInfo) params[0], mType);
+			result = mAppDatabase.addApp(params[0], mType);
 			mAppDatabase.close();
 			return result;
 		}
@@ -471,7 +471,7 @@ public class ConnectAppsListFragment extends Fragment implements UndoBarControll
 			{
 				mAppDatabase.open();
 			}
-			result = mAppDatabase.deleteApp((AppInfo) params[0], mType);
+			result = mAppDatabase.deleteApp(params[0], mType);
 			mAppDatabase.close();
 			return result;
 		}
@@ -502,7 +502,7 @@ public class ConnectAppsListFragment extends Fragment implements UndoBarControll
 			int added = 0;
 			for (int i = 0; i < params[0].size(); i++)
 			{
-				if (mAppDatabase.addApp((AppInfo) params[0].get(i), mType))
+				if (mAppDatabase.addApp(params[0].get(i), mType))
 				{
 					added++;
 				}

@@ -35,8 +35,8 @@ import java.util.Map;
 
 /**
  * Application object for the app. Static helpers below cast getApplicationContext() to this class,
- * so the manifest must name it as the application. The static flags are shared across the process
- * and read by those helpers.
+ * so the manifest must name it, or a subclass of it, as the application. The static flags are
+ * shared across the process and read by those helpers.
  */
 public class HeadphoneConnect extends Application {
 	

@@ -103,7 +103,7 @@ public class MainActivity extends ActionBarActivity {
         if (savedInstanceState != null) {
             mSelected = savedInstanceState.getInt("mSelected");
         } else {
-            mSelected = 0; //Headphones connected
+            mSelected = HeadphoneConnect.CONNECT; //Headphones connected
         }
         
         // While the "sumto" market preference is false, types 1 and 3 are not allowed, so a
@@ -150,16 +150,16 @@ public class MainActivity extends ActionBarActivity {
     public String getTitleForType(int type) {
         String ret = "";
         switch(type) {
-        case 0:
+        case HeadphoneConnect.CONNECT:
             ret = getString(R.string.headphones_connected);
             break;
-        case 1:
+        case HeadphoneConnect.DISCONNECT:
             ret = getString(R.string.headphones_disconnected);
             break;
-        case 2:
+        case HeadphoneConnect.BLACKLIST_CONNECT:
             ret = getString(R.string.connect_black_list);
             break;
-        case 3:
+        case HeadphoneConnect.BLACKLIST_DISCONNECT:
             ret = getString(R.string.disconnect_black_list);
             break;
         default:
@@ -184,8 +184,8 @@ public class MainActivity extends ActionBarActivity {
             PreferenceManager.getDefaultSharedPreferences(this)
             .registerOnSharedPreferenceChangeListener(mOnSharedPreferenceChangeListener);
             
-            // Below Honeycomb a separate settings activity was started; both report back
-            // with SETTINGS_RESULT.
+            // Both branches start the same settings activity, and it reports back with
+            // SETTINGS_RESULT.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 startActivityForResult(new Intent(this, SettingsActivity.class), SETTINGS_RESULT);
             } else {
@@ -199,16 +199,16 @@ public class MainActivity extends ActionBarActivity {
         case R.id.navigation_action_about:
         	// The about screen is set up entirely through extras: logging flag, data path, theme
         	// color, app name and icon resource ids.
-        	Intent mainIntent = new Intent(this, AboutFragmentActivity.class);
-        	mainIntent.putExtra("debug", HeadphoneConnect.DEBUG_LOGGING);
-        	mainIntent.putExtra("server_data_path", "http://appdata.example/mad/android/headphone_connect");
-        	mainIntent.putExtra("theme_color", getResources().getColor(R.color.app_theme_color));
-        	mainIntent.putExtra("app_name", getString(R.string.app_name));
-        	mainIntent.putExtra("download_icon", R.drawable.ic_download);
-        	mainIntent.putExtra("email_icon", R.drawable.ic_email);
-        	mainIntent.putExtra("web_icon", R.drawable.ic_website);
-        	mainIntent.putExtra("menu_icon", R.drawable.ic_license_link);
-            startActivity(mainIntent);
+        	Intent aboutIntent = new Intent(this, AboutFragmentActivity.class);
+        	aboutIntent.putExtra("debug", HeadphoneConnect.DEBUG_LOGGING);
+        	aboutIntent.putExtra("server_data_path", "http://appdata.example/mad/android/headphone_connect");
+        	aboutIntent.putExtra("theme_color", getResources().getColor(R.color.app_theme_color));
+        	aboutIntent.putExtra("app_name", getString(R.string.app_name));
+        	aboutIntent.putExtra("download_icon", R.drawable.ic_download);
+        	aboutIntent.putExtra("email_icon", R.drawable.ic_email);
+        	aboutIntent.putExtra("web_icon", R.drawable.ic_website);
+        	aboutIntent.putExtra("menu_icon", R.drawable.ic_license_link);
+            startActivity(aboutIntent);
             break;
         case R.id.navigation_action_help:
         	Intent helpIntent = new Intent(this, HelpFragmentActivity.class);

@@ -62,10 +62,10 @@ public class NavigationFragment extends Fragment {
             if (mTitles == null) {
                 mTitles = new ArrayList<StringNum>();
             }
-            mTitles.add(new StringNum(getString(R.string.headphones_connected), 0));
-            mTitles.add(new StringNum(getString(R.string.headphones_disconnected), 1));
-            mTitles.add(new StringNum(getString(R.string.connect_black_list), 2));
-            mTitles.add(new StringNum(getString(R.string.disconnect_black_list), 3));
+            mTitles.add(new StringNum(getString(R.string.headphones_connected), HeadphoneConnect.CONNECT));
+            mTitles.add(new StringNum(getString(R.string.headphones_disconnected), HeadphoneConnect.DISCONNECT));
+            mTitles.add(new StringNum(getString(R.string.connect_black_list), HeadphoneConnect.BLACKLIST_CONNECT));
+            mTitles.add(new StringNum(getString(R.string.disconnect_black_list), HeadphoneConnect.BLACKLIST_DISCONNECT));
         }
         
         // Saved state wins over the argument, so the highlight survives rotation.
@@ -104,8 +104,8 @@ public class NavigationFragment extends Fragment {
                 }
                 // The highlight is moved before the activity swaps the list, and
                 // notifyDataSetChanged then redraws every indicator.
-                mSelected = (int) position;
-                ((MainActivity)getActivity()).setNewFragment((int) position);
+                mSelected = position;
+                ((MainActivity)getActivity()).setNewFragment(position);
                 mAdapter.notifyDataSetChanged();
             }
             

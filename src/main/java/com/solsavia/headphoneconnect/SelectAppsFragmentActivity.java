@@ -167,24 +167,24 @@ public class SelectAppsFragmentActivity extends ActionBarActivity implements Sea
 	 * Maps mType to its subtitle. Any value outside 0 to 3 yields an empty string.
 	 */
 	public String getTitleForType() {
-		String string = "";
+		String title = "";
 		switch (mType) {
-			case 0:
-				string = getString(R.string.headphones_connected);
+			case HeadphoneConnect.CONNECT:
+				title = getString(R.string.headphones_connected);
 				break;
-			case 1:
-				string = getString(R.string.headphones_disconnected);
+			case HeadphoneConnect.DISCONNECT:
+				title = getString(R.string.headphones_disconnected);
 				break;
-			case 2:
-				string = getString(R.string.connect_black_list);
+			case HeadphoneConnect.BLACKLIST_CONNECT:
+				title = getString(R.string.connect_black_list);
 				break;
-			case 3:
-				string = getString(R.string.disconnect_black_list);
+			case HeadphoneConnect.BLACKLIST_DISCONNECT:
+				title = getString(R.string.disconnect_black_list);
 				break;
 			default:
 				break;
 		}
-		return string;
+		return title;
 	}
 
 	@Override
@@ -279,7 +279,7 @@ public class SelectAppsFragmentActivity extends ActionBarActivity implements Sea
 
 			// The reload item's action view is the spinner set while loading, and it is cleared
 			// here on API 14 and above only.
-			if (mReloadApps != null && Build.VERSION.SDK_INT >= 14) {
+			if (mReloadApps != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				mReloadApps.setActionView(null);
 			}
 
@@ -403,7 +403,7 @@ public class SelectAppsFragmentActivity extends ActionBarActivity implements Sea
 			menu.findItem(findSortId(Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("app_sort", "0")))).setChecked(true);
 
 		if (mGetInstalledApps != null && mReloadApps != null) {
-			if (android.os.Build.VERSION.SDK_INT >= 14) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				mReloadApps.setActionView(R.layout.refresh_action_view);
 			} 
 		}
@@ -545,7 +545,7 @@ public class SelectAppsFragmentActivity extends ActionBarActivity implements Sea
 			mErrorLayout.setVisibility(View.GONE);
 			mSelectLayout.setVisibility(View.GONE);
 			mProgressLayout.setVisibility(View.VISIBLE);
-			if (mReloadApps != null && Build.VERSION.SDK_INT >= 14) {
+			if (mReloadApps != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				mReloadApps.setActionView(R.layout.refresh_action_view);
 			}
 			if (mShowActionbarLoad)

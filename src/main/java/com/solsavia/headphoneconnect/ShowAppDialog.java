@@ -50,26 +50,26 @@ public class ShowAppDialog extends FragmentActivity {
         }
         
         // 4 = opened from settings, 0 = connect, 1 = disconnect
-        int tempType = extras.getInt(APPS_KEY);
+        int type = extras.getInt(APPS_KEY);
         // Type 4 skips the volume step and the single-app launch entirely.
-        if (tempType == 4) {
+        if (type == HeadphoneConnect.CONNECT_SETTINGS) {
             showDialogFromSettings();
         } else {
-            if ((pref.getBoolean(tempType == 0 ? "connect_volume" : 
+            if ((pref.getBoolean(type == HeadphoneConnect.CONNECT ? "connect_volume" : 
                 "disconnect_volume", false))) {
                 AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-                // Passed as the flags argument of setStreamVolume: 1 when the matching show-ui
-                // preference is on, 0 otherwise.
+                // Passed as the flags argument of setStreamVolume: FLAG_SHOW_UI when the matching
+                // show-ui preference is on, 0 otherwise.
                 int showNotification = 
-                        (pref.getBoolean(tempType == 0 ? "connect_volume_show_ui" : 
-                            "disconnect_volume_show_ui", false) ? 1 : 0);
+                        (pref.getBoolean(type == HeadphoneConnect.CONNECT ? "connect_volume_show_ui" : 
+                            "disconnect_volume_show_ui", false) ? AudioManager.FLAG_SHOW_UI : 0);
 
-                if (tempType == 0) {
+                if (type == HeadphoneConnect.CONNECT) {
                     // The connect level is a percentage scaled onto the stream's steps and
                     // truncated: with 15 steps the default 50 gives 15 * 0.5 = 7.5, cast to 7.
                     audio.setStreamVolume(AudioManager.STREAM_MUSIC, 
-                            (int) (audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * ((double) (pref.getInt("connect_volume_level", 50) / 100.0))),
+                            (int) (audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * (pref.getInt("connect_volume_level", 50) / 100.0)),
                             showNotification);
                 } else {
                     // Disconnect sets the level stored in MAIN_SHARED_PREF under
@@ -81,13 +81,13 @@ public class ShowAppDialog extends FragmentActivity {
                             showNotification);
                 }
             }
-            mApps = mAppDatabase.getAllApps(tempType);
+            mApps = mAppDatabase.getAllApps(type);
 
             // Nothing to offer, so the activity closes without showing anything.
             if (mApps.size() == 0) {
                 mAppDatabase.close();
                 finish();
-            } else if (tempType == 0 && mApps.size() == 1 && 
+            } else if (type == HeadphoneConnect.CONNECT && mApps.size() == 1 && 
                     pref.getBoolean("single_default", false)) {
                 Intent appIntent = this.getPackageManager()
                         .getLaunchIntentForPackage(mApps.get(0).pname);
@@ -95,7 +95,7 @@ public class ShowAppDialog extends FragmentActivity {
                 if (appIntent != null) startActivity(appIntent);
                 mAppDatabase.close();
                 finish();
-            } else if (tempType == 1 && mApps.size() == 1 && 
+            } else if (type == HeadphoneConnect.DISCONNECT && mApps.size() == 1 && 
                     pref.getBoolean("single_default_disconnect", false)) {
                 Intent appIntent = this.getPackageManager()
                         .getLaunchIntentForPackage(mApps.get(0).pname);
@@ -106,7 +106,7 @@ public class ShowAppDialog extends FragmentActivity {
             } else {
                 // The database is closed right after the dialog is shown; getApps still returns
                 // the list already held in mApps.
-                new AppDialog(this, mApps, tempType).show();
+                new AppDialog(this, mApps, type).show();
                 mAppDatabase.close();
             }
         }
@@ -117,7 +117,7 @@ public class ShowAppDialog extends FragmentActivity {
      * shows a toast when the list is empty and never launches a single app directly.
      */
     public void showDialogFromSettings() {
-        mApps = mAppDatabase.getAllApps(0);
+        mApps = mAppDatabase.getAllApps(HeadphoneConnect.CONNECT);
 
         if (mApps.size() == 0) {
             Toast.makeText(this, getString(R.string.app_dialog_empty),
@@ -125,7 +125,7 @@ public class ShowAppDialog extends FragmentActivity {
             mAppDatabase.close();
             finish();
         } else {
-            new AppDialog(this, mApps, 0).show();
+            new AppDialog(this, mApps, HeadphoneConnect.CONNECT).show();
             mAppDatabase.close();
         }
     }

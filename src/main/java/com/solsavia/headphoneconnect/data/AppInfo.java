@@ -115,8 +115,7 @@ public class AppInfo implements Comparable<AppInfo>, Parcelable {
 		Bitmap bitmap = icon.getBitmap();
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-		byte[] byteArray = stream.toByteArray();
-		return byteArray;
+		return stream.toByteArray();
 	}
 
 	public Drawable convertByteArrayToBitmap(Context context, byte[] byteArrayToBeCOnvertedIntoBitMap){
@@ -126,9 +125,8 @@ public class AppInfo implements Comparable<AppInfo>, Parcelable {
 	}
 	
 	public Bitmap convertByteArrayToBitmapForSave(){
-		byte[] temp = getIconByteArray();
-		Bitmap b = BitmapFactory.decodeByteArray(temp, 0, temp.length);
-		return b;
+		byte[] iconBytes = getIconByteArray();
+		return BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
 	}
 
 	public static final Parcelable.Creator<AppInfo> CREATOR

@@ -7,6 +7,8 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.solsavia.headphoneconnect.HeadphoneConnect;
+
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -116,19 +118,19 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     	String tableResult = ""; 
     	switch (type) {
     	
-        case 0:
+        case HeadphoneConnect.CONNECT:
         	tableResult = TABLE_CONNECT;
         	break;
         	
-        case 1:
+        case HeadphoneConnect.DISCONNECT:
         	tableResult = TABLE_DISCONNECT;
         	break;
         	
-        case 2:
+        case HeadphoneConnect.BLACKLIST_CONNECT:
         	tableResult = TABLE_CONNECT_BLACKLIST;
         	break;
         	
-        case 3:
+        case HeadphoneConnect.BLACKLIST_DISCONNECT:
         	tableResult = TABLE_DISCONNECT_BLACKLIST;
         	break;
     	}
@@ -163,9 +165,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 KEY_PACKAGE, KEY_ICON, KEY_INDEX }, KEY_PACKAGE + "=?",
                 new String[] { app.pname }, null, null, null, null);
         // moveToFirst is false on an empty result, so this tells whether any row has the package.
-        boolean con = cursor.moveToFirst();
+        boolean found = cursor.moveToFirst();
         cursor.close();
-        return con;
+        return found;
     }
     
     // Getting all apps
@@ -213,17 +215,17 @@ public class DatabaseHandler extends SQLiteOpenHelper {
  
     // Deleting single app
     public synchronized boolean deleteApp(AppInfo app, int type) {
-    	int accept = database.delete(getTableForType(type), KEY_PACKAGE + " = ?",
+    	int deletedRows = database.delete(getTableForType(type), KEY_PACKAGE + " = ?",
                 new String[] { app.pname });
-        return (accept != 0);
+        return (deletedRows != 0);
     }
  
     public synchronized boolean deleteAllApps(int type) {
     	// The where clause "1" matches every row, and returning true requires at least one deleted
     	// row.
-    	int accept = database.delete(getTableForType(type), "1", 
+    	int deletedRows = database.delete(getTableForType(type), "1", 
     			new String[] { });
-        return (accept != 0);
+        return (deletedRows != 0);
     }
     
     // Getting apps Count
