@@ -63,8 +63,8 @@ public class AppTransaction extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        config = getSharedPreferences("config", 0);
-        prefs = getSharedPreferences("prefs", 0);
+        config = getSharedPreferences("config", MODE_PRIVATE);
+        prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         application = (MainApplication) getApplication();
         database = application.getDatabase();
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -166,8 +166,8 @@ public class AppTransaction extends IntentService {
     }
 
     /**
-     * Called before tag and table are read from extras, so on a fresh instance both are sent as
-     * null.
+     * When called before tag and table are read from extras, on a fresh instance both are sent
+     * as null.
      */
     public void sendExtraError() {
         error = BROADCAST_ERROR_VALUE_EXTRAS;

@@ -74,7 +74,7 @@ public class AppUtils {
 			// give null.
 			if (applicationIcon instanceof BitmapDrawable) {
 				bitmap = ((BitmapDrawable) applicationIcon).getBitmap();
-			} else if (Build.VERSION.SDK_INT >= 26 && applicationIcon instanceof AdaptiveIconDrawable) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && applicationIcon instanceof AdaptiveIconDrawable) {
 				// Adaptive icons are drawn as background and foreground layers into a new bitmap
 				Drawable[] layers = {((AdaptiveIconDrawable) applicationIcon).getBackground(),
 						((AdaptiveIconDrawable) applicationIcon).getForeground()};

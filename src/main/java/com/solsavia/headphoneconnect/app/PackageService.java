@@ -84,7 +84,7 @@ public class PackageService extends IntentService {
                     Intent dbIntent = new Intent(this, AppTransaction.class);
                     // Events passed to AppTransaction: 0 adds, 1 removes, 2 updates the item in
                     // the given table.
-                    dbIntent.putExtra("event", 0);
+                    dbIntent.putExtra("event", AppTransaction.BROADCAST_EVENT_VALUE_ADD);
                     dbIntent.putExtra("table", "all_apps");
                     dbIntent.putExtra("items", AppUtils.getItemAsArrayList(newApp));
                     startService(dbIntent);
@@ -96,7 +96,7 @@ public class PackageService extends IntentService {
                 AppItem removedApp = new AppItem();
                 removedApp.setPackagename(packageName);
                 Intent dbIntent = new Intent(this, AppTransaction.class);
-                dbIntent.putExtra("event", 1);
+                dbIntent.putExtra("event", AppTransaction.BROADCAST_EVENT_VALUE_DELETE);
                 dbIntent.putExtra("table", "all_apps");
                 dbIntent.putExtra("items", AppUtils.getItemAsArrayList(removedApp));
                 startService(dbIntent);
@@ -119,9 +119,9 @@ public class PackageService extends IntentService {
             dbIntent.putExtra("items", AppUtils.getItemAsArrayList(updateApp));
             dbIntent.putExtra("table", "all_apps");
             if(database.containsApp(packageName, "all_apps")) {
-                dbIntent.putExtra("event", 2);
+                dbIntent.putExtra("event", AppTransaction.BROADCAST_EVENT_VALUE_UPDATE);
             } else {
-                dbIntent.putExtra("event", 0);
+                dbIntent.putExtra("event", AppTransaction.BROADCAST_EVENT_VALUE_ADD);
             }
             startService(dbIntent);
         }

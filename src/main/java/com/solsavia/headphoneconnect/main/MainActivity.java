@@ -65,8 +65,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.main_activity);
 
         // instantiate member preferences
-        configPreferences = getSharedPreferences("config", 0);
-        prefsPreferences = getSharedPreferences("prefs", 0);
+        configPreferences = getSharedPreferences("config", MODE_PRIVATE);
+        prefsPreferences = getSharedPreferences("prefs", MODE_PRIVATE);
 
         // instantiate UI elements
         drawerLayout = (DrawerLayout) findViewById(R.id.main_activity_drawer);

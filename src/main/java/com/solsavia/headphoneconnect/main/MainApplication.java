@@ -11,8 +11,8 @@ import com.solsavia.headphoneconnect.settings.Settings;
 import com.squareup.picasso.Picasso;
 
 /**
- * Application object of the current generation. It extends the first generation's
- * HeadphoneConnect so the casts of both generations hold. ANALYTIC_LOGGING is inherited.
+ * Application object. It extends HeadphoneConnect so casts to either class hold.
+ * ANALYTIC_LOGGING is inherited.
  */
 public class MainApplication extends HeadphoneConnect {
 

@@ -110,7 +110,7 @@ public class NavigationFragment extends Fragment {
      */
     public void setSelectedIndex(int index) {
 
-        adapter.setSelectedIndex2(index);
+        adapter.setSelectedIndex(index);
     }
 
     @Nullable
@@ -170,7 +170,7 @@ public class NavigationFragment extends Fragment {
             showBanner = prefs.getBoolean("pref_banner", true);
             if (Settings.getNightMode(prefs) == AppCompatDelegate.MODE_NIGHT_YES)
                 showBanner = false;
-            selectedIndex = config.getInt("pref_navigation_index", 0);
+            selectedIndex = config.getInt("pref_navigation_index", Navigation.ITEM_CONNECT);
         }
 
         public NavigationAdapter(ArrayList<NavigationItem> items, int index) {
@@ -258,7 +258,7 @@ public class NavigationFragment extends Fragment {
             ((MainActivity) activity).closeDrawer();
             if (position != selectedIndex) {
 
-                setSelectedIndex2(position);
+                setSelectedIndex(position);
 
                 ((MainActivity) activity).onNavigationItemClicked(item, selectedIndex);
             }
@@ -266,7 +266,7 @@ public class NavigationFragment extends Fragment {
         }
 
 
-        public void setSelectedIndex2(int selectedIndex) {
+        public void setSelectedIndex(int selectedIndex) {
 
             // Both the old and the new row are redrawn so the indicator moves; with the banner
             // each index gets +1, e.g. moving from item 0 to item 2 refreshes rows 1 and 3.
@@ -329,8 +329,8 @@ public class NavigationFragment extends Fragment {
 
                 // Works out the row's own item index the same way onClick does, and shows the
                 // indicator only on the selected one.
-                int clickedPos = getAdapterPosition();
-                int adjustedPos = showBanner ? clickedPos - 1 : clickedPos;//account for banner adjustment
+                int adapterPos = getAdapterPosition();
+                int adjustedPos = showBanner ? adapterPos - 1 : adapterPos;//account for banner adjustment
 
                 indicator.setVisibility(adjustedPos == selectedIndex ? View.VISIBLE : View.GONE);
             }
