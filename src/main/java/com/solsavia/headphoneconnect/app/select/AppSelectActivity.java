@@ -49,8 +49,8 @@ public class AppSelectActivity extends AppCompatActivity {
         setContentView(R.layout.app_select_activity);
 
         // instantiate member preferences
-        configPreferences = getSharedPreferences("config", 0);
-        prefsPreferences = getSharedPreferences("prefs", 0);
+        configPreferences = getSharedPreferences("config", MODE_PRIVATE);
+        prefsPreferences = getSharedPreferences("prefs", MODE_PRIVATE);
 
         application = (MainApplication) getApplication();
 

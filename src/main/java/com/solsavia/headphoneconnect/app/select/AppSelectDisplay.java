@@ -2,6 +2,7 @@ package com.solsavia.headphoneconnect.app.select;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -70,8 +71,8 @@ public class AppSelectDisplay extends BottomSheetDialogFragment {
         activity = getActivity();
 
         //  instantiate member preferences
-        configPreferences = activity.getSharedPreferences("config", 0);
-        prefsPreferences = activity.getSharedPreferences("prefs", 0);
+        configPreferences = activity.getSharedPreferences("config", Context.MODE_PRIVATE);
+        prefsPreferences = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
         // instantiate member application object
         application = (MainApplication) activity.getApplication();

@@ -740,19 +740,19 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
 
                             if ("com.solsavia.headphoneconnect.app.AppTransaction.BROADCAST_ACTION_START".equals(action)) {
                                 switch (event) {
-                                    case 0:
+                                    case AppTransaction.BROADCAST_EVENT_VALUE_ADD:
                                         AppUtils.addItemsToList(allItems, items);
                                         adapter.addItems(items);
 
                                         break;
 
-                                    case 1:
+                                    case AppTransaction.BROADCAST_EVENT_VALUE_DELETE:
                                         AppUtils.removeItemsFromList(allItems, items);
                                         adapter.removeItems(items);
 
                                         break;
 
-                                    case 2:
+                                    case AppTransaction.BROADCAST_EVENT_VALUE_UPDATE:
                                         AppUtils.updateItems(allItems, items);
                                         adapter.updateItems(items);
 
@@ -762,19 +762,19 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
                             else if ("com.solsavia.headphoneconnect.app.AppTransaction.BROADCAST_ACTION_END".equals(action)) {
                                 if (failedItems != null && !failedItems.isEmpty()) {
                                     switch (event) {
-                                        case 0:
+                                        case AppTransaction.BROADCAST_EVENT_VALUE_ADD:
                                             AppUtils.removeItemsFromList(allItems, failedItems);
                                             adapter.removeItems(failedItems);
 
                                             break;
 
-                                        case 1:
+                                        case AppTransaction.BROADCAST_EVENT_VALUE_DELETE:
                                             AppUtils.addItemsToList(allItems, failedItems);
                                             adapter.addItems(failedItems);
 
                                             break;
 
-                                        case 2:
+                                        case AppTransaction.BROADCAST_EVENT_VALUE_UPDATE:
                                             AppUtils.updateItems(allItems, failedItems);
                                             adapter.updateItems(failedItems);
 
@@ -786,14 +786,14 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
                         else if(table.equals(receivedTable)) {
                             if ("com.solsavia.headphoneconnect.app.AppTransaction.BROADCAST_ACTION_START".equals(action)) {
                                 switch (event) {
-                                    case 0:
+                                    case AppTransaction.BROADCAST_EVENT_VALUE_ADD:
                                         for (AppItem item : items) {
                                             item.setChecked(true);
                                         }
 
                                         break;
 
-                                    case 1:
+                                    case AppTransaction.BROADCAST_EVENT_VALUE_DELETE:
                                         for (AppItem item : items) {
                                             item.setChecked(false);
                                         }
@@ -809,14 +809,14 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
                                 // and tells the user with a toast.
                                 if (failedItems != null && !failedItems.isEmpty()) {
                                     switch (event) {
-                                        case 0:
+                                        case AppTransaction.BROADCAST_EVENT_VALUE_ADD:
                                             for (AppItem item : failedItems) {
                                                 item.setChecked(false);
                                             }
 
                                             break;
 
-                                        case 1:
+                                        case AppTransaction.BROADCAST_EVENT_VALUE_DELETE:
                                             for (AppItem item : failedItems) {
                                                 item.setChecked(true);
                                             }
@@ -857,14 +857,13 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
                 int event = extras.getInt("event");
 
                 switch (event) {
-                    case 0:
-                        ArrayList<AppItem> items = getFilteredItems();
-                        adapter.animateTo(items);
+                    case AppSelectDisplay.BROADCAST_EVENT_VALUE_SYSTEM:
+                        adapter.animateTo(getFilteredItems());
 
                         break;
 
-                    case 1:
-                    case 2:
+                    case AppSelectDisplay.BROADCAST_EVENT_VALUE_SORT:
+                    case AppSelectDisplay.BROADCAST_EVENT_VALUE_DIRECTION:
                         int sort = Integer.parseInt(prefs.getString("pref_select_sort", "0"));
                         int direction = Integer.parseInt(prefs.getString("pref_select_direction", "0"));
 
@@ -882,8 +881,8 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
 
                         break;
 
-                    case 3:
-                    case 4:
+                    case AppSelectDisplay.BROADCAST_EVENT_VALUE_VIEW:
+                    case AppSelectDisplay.BROADCAST_EVENT_VALUE_DETAILS:
                         int view = Integer.parseInt(prefs.getString("pref_select_view", "0"));
                         dividerDecoration.setView(view);
 
@@ -1284,11 +1283,11 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
 
                 // Add the index
                 item.setIndex(highestIndex);
-                intent.putExtra("event", 0);
+                intent.putExtra("event", AppTransaction.BROADCAST_EVENT_VALUE_ADD);
             }
             // Remove the item from the database
             else {
-                intent.putExtra("event", 1);
+                intent.putExtra("event", AppTransaction.BROADCAST_EVENT_VALUE_DELETE);
             }
 
             intent.putExtra("table", table);
@@ -1378,7 +1377,7 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
             if (value) {
                 // Add all items
                 Intent intent = new Intent(activity, AppTransaction.class);
-                intent.putExtra("event", 0);
+                intent.putExtra("event", AppTransaction.BROADCAST_EVENT_VALUE_ADD);
                 intent.putExtra("table", table);
                 intent.putExtra("items", modifiedItems);
 
@@ -1389,7 +1388,7 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
 
                 // Unselect all items
                 Intent intent = new Intent(activity, AppTransaction.class);
-                intent.putExtra("event", 1);
+                intent.putExtra("event", AppTransaction.BROADCAST_EVENT_VALUE_DELETE);
                 intent.putExtra("table", table);
                 intent.putExtra("items", modifiedItems);
 
@@ -1439,8 +1438,8 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
          * [A, C], inserts D to give [A, D, C], then moves rows from the end to give [C, D, A].
          */
         public void animateTo(ArrayList<AppItem> models) {
-            for(AppItem temp : models) {
-                Log.d(logTag, temp.getAppName() + temp.isRecommended());
+            for(AppItem model : models) {
+                Log.d(logTag, model.getAppName() + model.isRecommended());
             }
 
             if (models.isEmpty() || items.isEmpty()) {
@@ -1471,9 +1470,9 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
             // Each target item is placed from the back of the list, so items already placed behind
             // it do not shift again.
             for (int toPosition = models.size() - 1; toPosition >= 0; toPosition--) {
-                final AppItem temp = models.get(toPosition);
+                final AppItem target = models.get(toPosition);
 
-                final int fromPosition = items.indexOf(temp);
+                final int fromPosition = items.indexOf(target);
 
                 if (fromPosition >= 0 && fromPosition != toPosition) {
                     final AppItem model = items.remove(fromPosition);
@@ -1491,10 +1490,10 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
             final int size = models.size();
 
             for (int i = 0; i < size; i++) {
-                final AppItem temp = models.get(i);
+                final AppItem model = models.get(i);
 
-                if (!items.contains(temp)) {
-                    items.add(i, temp);
+                if (!items.contains(model)) {
+                    items.add(i, model);
                     notifyItemInserted(i);
                 }
             }
@@ -1505,11 +1504,11 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
          * AppItem's sort order. A negative result -(p+1) is turned into insertion point p; -3, for
          * example, becomes 2.
          */
-        public void addItems(ArrayList<AppItem> a) {
+        public void addItems(ArrayList<AppItem> newItems) {
             boolean itemsWhereEmpty = items.isEmpty();
 
-            for (int i = 0; i < a.size(); i++) {
-                AppItem app = a.get(i);
+            for (int i = 0; i < newItems.size(); i++) {
+                AppItem app = newItems.get(i);
 
                 int pos = Collections.binarySearch(items, app);
 
@@ -1528,10 +1527,10 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
             }
         }
 
-        public void updateItems(ArrayList<AppItem> a) {
+        public void updateItems(ArrayList<AppItem> updatedItems) {
 
-            for (int i = 0; i < a.size(); i++) {
-                updateItem(a.get(i));
+            for (int i = 0; i < updatedItems.size(); i++) {
+                updateItem(updatedItems.get(i));
             }
         }
 
@@ -1551,10 +1550,10 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
         /**
          * Items that are not shown are skipped. An emptied list switches to the empty state.
          */
-        public void removeItems(ArrayList<AppItem> a) {
+        public void removeItems(ArrayList<AppItem> removedItems) {
 
-            for (int i = 0; i < a.size(); i++) {
-                AppItem app = a.get(i);
+            for (int i = 0; i < removedItems.size(); i++) {
+                AppItem app = removedItems.get(i);
                 int index = items.indexOf(app);
 
                 if (index != -1) {
@@ -1680,7 +1679,7 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
             public CheckBox check;
             public View foreground, self;
             public ImageView icon;
-            public TextView size, title, subtitle, version;
+            public TextView time, title, subtitle, version;
 
             public ListItemViewHolder(View v) {
                 super(v);
@@ -1690,7 +1689,7 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
                 subtitle = (TextView) self.findViewById(R.id.app_select_list_item_subtitle);
                 title = (TextView) self.findViewById(R.id.app_select_list_item_title);
                 icon = (ImageView)self.findViewById(R.id.icon);
-                size = (TextView) self.findViewById(R.id.app_select_list_item_time);
+                time = (TextView) self.findViewById(R.id.app_select_list_item_time);
                 version = (TextView) self.findViewById(R.id.app_select_list_item_version);
                 check = (CheckBox) self.findViewById(R.id.app_select_list_item_check);
 

@@ -62,8 +62,8 @@ public class AppSuggestionService extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        configPreferences = getSharedPreferences("config", 0);
-        prefsPreferences = getSharedPreferences("prefs", 0);
+        configPreferences = getSharedPreferences("config", MODE_PRIVATE);
+        prefsPreferences = getSharedPreferences("prefs", MODE_PRIVATE);
         application = (MainApplication) getApplication();
 
         database = application.getDatabase();
