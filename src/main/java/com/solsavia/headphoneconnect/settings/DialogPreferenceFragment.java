@@ -72,11 +72,11 @@ public class DialogPreferenceFragment extends PreferenceFragment {
 				boolean checked = sharedPreferences.getBoolean(key, true);
 				cbPref.setChecked(checked);
 			}else if (key.equals("app_sort")) {
-				ListPreference cbPref = (ListPreference)findPreference(key);
+				ListPreference listPref = (ListPreference)findPreference(key);
 				// The summary is set after setValue so getEntry gives the label of the new value.
 				String selected = sharedPreferences.getString(key, "0");
-				cbPref.setValue(selected);
-				cbPref.setSummary(cbPref.getEntry());
+				listPref.setValue(selected);
+				listPref.setSummary(listPref.getEntry());
 			}
 		}
 	};
@@ -97,8 +97,8 @@ public class DialogPreferenceFragment extends PreferenceFragment {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				Intent i = new Intent(getActivity().getApplicationContext(), ShowAppDialog.class);
-        		// The extra value 4 selects which apps ShowAppDialog lists.
-        		i.putExtra("com.solsavia.headphoneconnect.ShowAppDialog.APPS", 4);
+        		// The extra value CONNECT_SETTINGS selects which apps ShowAppDialog lists.
+        		i.putExtra("com.solsavia.headphoneconnect.ShowAppDialog.APPS", HeadphoneConnect.CONNECT_SETTINGS);
         		// NEW_TASK is needed because the intent is built from the application context.
         		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         		getActivity().startActivity(i);

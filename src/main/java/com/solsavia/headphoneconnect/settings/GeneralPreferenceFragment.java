@@ -204,15 +204,15 @@ public class GeneralPreferenceFragment extends PreferenceFragment implements Sha
             // Event 1 carries the entered text in "value"; every other event number is ignored.
             switch(bundle.getInt("event")){
                 case 1: {
-                    final String string = bundle.getString("value", "");
+                    final String enteredText = bundle.getString("value", "");
 
                     // An empty entry is rejected with a snackbar on the host's coordinator, and
                     // nothing is stored.
-                    if(string.isEmpty()){
+                    if(enteredText.isEmpty()){
                         Snackbar.make(((PreferenceActivity)getActivity()).getCoordinator(), getString(R.string.settings_snackbar_message_value_empty), Snackbar.LENGTH_SHORT).show();
 
                     } else {
-                        final int value = Settings.parseEnteredNumber(string);
+                        final int value = Settings.parseEnteredNumber(enteredText);
                         final int valueMax = getResources().getInteger(R.integer.settings_general_suggestions_max);
                         final int valueMin = getResources().getInteger(R.integer.settings_general_suggestions_min);
 
@@ -220,15 +220,15 @@ public class GeneralPreferenceFragment extends PreferenceFragment implements Sha
                         // with a minimum of 1 and a maximum of 5, "5" is saved, while "6" shows
                         // the out-of-bounds snackbar containing the entered text.
                         if(value > valueMax || value < valueMin){
-                            Snackbar.make(((PreferenceActivity)getActivity()).getCoordinator(), String.format(getString(R.string.settings_snackbar_message_value_out_of_bounds), string), Snackbar.LENGTH_SHORT).show();
+                            Snackbar.make(((PreferenceActivity)getActivity()).getCoordinator(), String.format(getString(R.string.settings_snackbar_message_value_out_of_bounds), enteredText), Snackbar.LENGTH_SHORT).show();
 
                         } else {
                             // Writing the value fires onSharedPreferenceChanged for this key,
                             // which raises the UI update flag. setText then shows the new value in
                             // the row.
-                            prefs.edit().putString("pref_general_suggestions_max", string).apply();
+                            prefs.edit().putString("pref_general_suggestions_max", enteredText).apply();
                             final TextPreference textPreference = (TextPreference)findPreference("pref_general_suggestions_max");
-                            textPreference.setText(string);
+                            textPreference.setText(enteredText);
                         }
                     }
                 } break;

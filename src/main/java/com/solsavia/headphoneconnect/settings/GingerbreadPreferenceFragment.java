@@ -112,8 +112,8 @@ public class GingerbreadPreferenceFragment extends PreferenceFragment
 		// The "advertisement" key must be a SwitchPreference in the loaded XML, or this cast and
 		// the one below throw ClassCastException.
 		mSwitch = (SwitchPreference)findPreference("advertisement");
-		mGender = (Preference)findPreference("advertisement_gender");
-		mBirthday = (Preference)findPreference("advertisement_birthday");
+		mGender = findPreference("advertisement_gender");
+		mBirthday = findPreference("advertisement_birthday");
 		
 		final SharedPreferences preferenceManager = InAppMarketFragmentActivity.getMarketPreference(getActivity());
 		final boolean comp = preferenceManager.getBoolean("comp", false);

@@ -29,8 +29,8 @@ public class PreferenceActivity extends AppCompatActivity{
     public static final String TAG = PreferenceActivity.class.getSimpleName();
 
     /**
-     * Intent extra holding the settings index; 8 is used when the extra or the whole bundle is
-     * missing.
+     * Intent extra holding the settings index; Settings.ITEM_DEVELOPER is used when the extra or
+     * the whole bundle is missing.
      */
     public static final String EXTRA_INDEX  = "prference_index";
 
@@ -93,10 +93,10 @@ public class PreferenceActivity extends AppCompatActivity{
         final int extraIndex;
 
         if(bundle != null){
-            extraIndex = bundle.getInt(EXTRA_INDEX, 8);
+            extraIndex = bundle.getInt(EXTRA_INDEX, Settings.ITEM_DEVELOPER);
 
         } else {
-            extraIndex = 8;
+            extraIndex = Settings.ITEM_DEVELOPER;
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -120,7 +120,7 @@ public class PreferenceActivity extends AppCompatActivity{
         fragmentTransaction.commit();
 
         //Set the header title.
-        setHeaderTitleAndBackground(extraIndex);
+        setHeaderTitle(extraIndex);
     }
 
     public void setUpdateUi(){
@@ -154,7 +154,7 @@ public class PreferenceActivity extends AppCompatActivity{
 
     }
 
-    public void setHeaderTitleAndBackground(int index){
+    public void setHeaderTitle(int index){
         final String title = Settings.getTitleForId(this, index);
 
         getSupportActionBar().setTitle(title);

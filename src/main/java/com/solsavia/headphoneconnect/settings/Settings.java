@@ -386,21 +386,21 @@ public class Settings {
         return new File(ctx.getFilesDir().getParentFile().getAbsolutePath() + File.separator + "shared_prefs" + File.separator + Settings.PREFERENCE_DATABASE_CONFIG_NAME + ".xml");
     }
 
-    public static void restoreDefaultPrefs(Context context, SharedPreferences prefs, String fileName, boolean editor) {
+    public static void restoreDefaultPrefs(Context context, SharedPreferences prefs, String fileName, boolean clearFirst) {
         // The clear has to come before setDefaultValues, which re-reads every XML file and writes
-        // the defaults of keys not yet stored. When editor is true, clearing first leaves a full
-        // reset with no stale keys. When editor is false, nothing is cleared and stored values stay.
-        if (editor) prefs.edit().clear().apply();
+        // the defaults of keys not yet stored. When clearFirst is true, clearing first leaves a full
+        // reset with no stale keys. When clearFirst is false, nothing is cleared and stored values stay.
+        if (clearFirst) prefs.edit().clear().apply();
 
-        // Mode 0 is Context.MODE_PRIVATE. Only these six XML screens get defaults here, so keys
-        // defined elsewhere, such as the advertisement ones, keep whatever is stored or fall back
-        // to the defaults passed at read time.
-        PreferenceManager.setDefaultValues(context, fileName, 0, R.xml.settings_preference_general, true);
-        PreferenceManager.setDefaultValues(context, fileName, 0, R.xml.settings_preference_other, true);
-        PreferenceManager.setDefaultValues(context, fileName, 0, R.xml.settings_preference_select, true);
-        PreferenceManager.setDefaultValues(context, fileName, 0, R.xml.settings_preference_connect, true);
-        PreferenceManager.setDefaultValues(context, fileName, 0, R.xml.settings_preference_disconnect, true);
-        PreferenceManager.setDefaultValues(context, fileName, 0, R.xml.settings_preference_event, true);
+        // Only these six XML screens get defaults here, so keys defined elsewhere, such as the
+        // advertisement ones, keep whatever is stored or fall back to the defaults passed at read
+        // time.
+        PreferenceManager.setDefaultValues(context, fileName, Context.MODE_PRIVATE, R.xml.settings_preference_general, true);
+        PreferenceManager.setDefaultValues(context, fileName, Context.MODE_PRIVATE, R.xml.settings_preference_other, true);
+        PreferenceManager.setDefaultValues(context, fileName, Context.MODE_PRIVATE, R.xml.settings_preference_select, true);
+        PreferenceManager.setDefaultValues(context, fileName, Context.MODE_PRIVATE, R.xml.settings_preference_connect, true);
+        PreferenceManager.setDefaultValues(context, fileName, Context.MODE_PRIVATE, R.xml.settings_preference_disconnect, true);
+        PreferenceManager.setDefaultValues(context, fileName, Context.MODE_PRIVATE, R.xml.settings_preference_event, true);
     }
 
     /**

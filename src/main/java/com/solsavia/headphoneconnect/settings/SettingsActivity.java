@@ -100,14 +100,14 @@ public class SettingsActivity extends AppCompatActivity
         // Check the intent and set the proper extra
         //
 
-        int result = -1;
-        // result stays -1 when the intent has no extras or no RESTART_EXTRA, so the switch below
+        int restartCode = -1;
+        // restartCode stays -1 when the intent has no extras or no RESTART_EXTRA, so the switch below
         // does nothing on a plain launch, nor when the activity is recreated.
         Bundle extra = getIntent().getExtras();
 
         if (extra != null && savedInstanceState == null)
         {
-            result = extra.getInt(RESTART_EXTRA, -1);
+            restartCode = extra.getInt(RESTART_EXTRA, -1);
         }
 
         //
@@ -158,10 +158,10 @@ public class SettingsActivity extends AppCompatActivity
         }
 
         //
-        // Deal with the result
+        // Deal with the restart code
         //
 
-        switch (result)
+        switch (restartCode)
         {
             case RESTART_VALUE_DEFAULTS:
             {
@@ -169,13 +169,13 @@ public class SettingsActivity extends AppCompatActivity
                 break;
             }
 
-            // Reopens PreferenceActivity at index 1 with request code 2, the same pairing
+            // Reopens PreferenceActivity at ITEM_GENERAL with request code 2, the same pairing
             // SettingsFragment uses for item clicks, so its result arrives in onActivityResult
             // like any other preference edit.
             case RESTART_VALUE_THEME:
             {
                 Intent preferenceIntent = new Intent(this, PreferenceActivity.class);
-                preferenceIntent.putExtra("prference_index", 1);
+                preferenceIntent.putExtra("prference_index", Settings.ITEM_GENERAL);
                 startActivityForResult(preferenceIntent, 2);
 
                 break;

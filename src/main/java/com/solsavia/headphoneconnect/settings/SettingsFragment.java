@@ -310,7 +310,7 @@ public class SettingsFragment extends Fragment
                     // On older versions, grant read access to every app that can receive the file
                     //
 
-                    if (Build.VERSION.SDK_INT <= 19)
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
                     {
                         // On SDK 19 and below, every activity that can handle the send intent gets
                         // an explicit read grant on the URI; write access is not granted this way.
@@ -836,7 +836,7 @@ public class SettingsFragment extends Fragment
                 // Start a new activity with the preference for editing
                 //
 
-                 if (viewHolder.item.getId() == 13)
+                 if (viewHolder.item.getId() == Settings.ITEM_EMAIL)
                 {
                     //
                     // Let the user email us
@@ -850,7 +850,7 @@ public class SettingsFragment extends Fragment
                             prefs);
                 }
 
-                else if (viewHolder.item.getId() == 14)
+                else if (viewHolder.item.getId() == Settings.ITEM_INTRO)
                 {
                     // IntroActivity is opened without waiting for a result, so it sets no pending
                     // flags.
