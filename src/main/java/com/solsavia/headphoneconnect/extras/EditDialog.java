@@ -50,7 +50,7 @@ public class EditDialog extends DialogFragment {
     private LocalBroadcastManager broadcastManager;
 
     // UI
-    private String title, summary, directory, tag, hint;
+    private String title, summary, value, tag, hint;
     private boolean numOnly;
     private TextInputEditText valueEdit;
     private TextView summaryText;
@@ -91,7 +91,7 @@ public class EditDialog extends DialogFragment {
         else {
             title = args.getString("title");
             summary = args.getString("summary");
-            directory = args.getString("directory");
+            value = args.getString("directory");
             tag = args.getString("tag");
             hint = args.getString("hint");
             numOnly = args.getBoolean("num_only");
@@ -112,7 +112,7 @@ public class EditDialog extends DialogFragment {
 
         // Edit the view
         summaryText.setText(summary);
-        valueEdit.setText(directory);
+        valueEdit.setText(value);
         // Without a hint the layout's own hint is kept.
         if(hint != null) valueEdit.setHint(hint);
         builder.setView(view);

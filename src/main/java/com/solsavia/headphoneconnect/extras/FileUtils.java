@@ -135,11 +135,11 @@ public class FileUtils {
              OutputStream outputStream = new FileOutputStream(destinationFile)) {
 
             // Buffer for copying
-            byte[] pointer = new byte[1024];
+            byte[] buffer = new byte[1024];
             int read; // Counter of how many bytes read
 
             // While there are still bytes to read, write to output stream
-            while ((read = inputStream.read(pointer)) > 0) outputStream.write(pointer, 0, read);
+            while ((read = inputStream.read(buffer)) > 0) outputStream.write(buffer, 0, read);
 
             return true;
 
@@ -159,8 +159,8 @@ public class FileUtils {
         // A matching directory name is never returned; only regular files with an exact name match
         // count.
         if (directory.isDirectory()) {
-            for (String filePath : directory.list()) {
-                File file = searchDirectoryForFile(new File(directory, filePath), target);
+            for (String fileName : directory.list()) {
+                File file = searchDirectoryForFile(new File(directory, fileName), target);
 
                 // Found
                 if (file != null) return file;

@@ -375,8 +375,8 @@ public abstract class AboutFragment extends Fragment {
                 action = (ImageView) v.findViewById(R.id.about_header_image_action);
             }
 
-            public void bind(AboutItem _rank) {
-                item = _rank;
+            public void bind(AboutItem _item) {
+                item = _item;
 
                 title.setText(item.getTitle());
 

@@ -116,11 +116,11 @@ public class UpdateDialog extends DialogFragment {
         }
 
         // Empty change lines are skipped so they do not produce blank rows.
-        for (String mString : item.getChanges()) {
-            if (!mString.isEmpty()) {
+        for (String mChange : item.getChanges()) {
+            if (!mChange.isEmpty()) {
                 mBuilder.append("</br>");
                 mBuilder.append("<span class='changes'>");
-                mBuilder.append(mString);
+                mBuilder.append(mChange);
                 mBuilder.append("</span>");
             }
         }

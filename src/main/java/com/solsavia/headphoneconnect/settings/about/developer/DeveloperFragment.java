@@ -152,8 +152,7 @@ public class DeveloperFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.about_developer_fragment, container, false);
-        return layout;
+        return inflater.inflate(R.layout.about_developer_fragment, container, false);
     }
 
     @Override

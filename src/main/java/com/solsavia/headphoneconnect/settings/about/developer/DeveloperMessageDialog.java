@@ -140,13 +140,11 @@ public class DeveloperMessageDialog extends DialogFragment {
     }
 
     public String getStyle() {
-        String style;
-        style = "body { padding: 15px; }" +
+        return "body { padding: 15px; }" +
                 "h1 { margin-left: 0px; font-size: 18pt; }" +
                 "li { margin-left: 0px; font-size: 15pt; }" +
                 "ul { padding-left: 30px; }" +
                 ".summary { font-size: 14pt; color: #606060; display: block; clear: left; }" +
                 ".date { font-size: 12pt; color: #606060;  display: block; }";
-        return style;
     }
 }
