@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.solsavia.headphoneconnect.app.AppItem;
@@ -60,7 +62,7 @@ public class DatabaseTest {
 
         assertEquals(Arrays.asList("Music System", "Music"), database.getSuggestions("music"));
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("pref_app_select_system", false).putString("pref_general_suggestions_max", "5").commit();
         assertEquals(Arrays.asList("Music", "Player"), database.getSuggestions("MUSIC"));
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -62,7 +63,7 @@ public class EventPreviewTest {
     @Test
     public void appDialogSettingsPreviewTheDialogInItsLookAndReportAnEmptyList() throws Exception {
         HeadphoneServiceTest.addApp("connect", "org.music");
-        application.getSharedPreferences("prefs", 0).edit().putBoolean(Settings.EVENT_KEY_FULL_SCREEN, false)
+        application.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putBoolean(Settings.EVENT_KEY_FULL_SCREEN, false)
                 .putBoolean(Settings.EVENT_KEY_BORDER, true).putInt(Settings.EVENT_KEY_BACKGROUND, 0xFF336699).commit();
         PreferenceActivity activity = open(Settings.ITEM_APP_DIALOG);
         shadowOf(activity).clickMenuItem(R.id.settings_menu_item_show_connect);

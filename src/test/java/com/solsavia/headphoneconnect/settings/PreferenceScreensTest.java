@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 16 to 20: the General, Connect, Disconnect, App dialog, Other and Advertisement screens. */
+/** The General, Connect, Disconnect, App dialog, Other and Advertisement screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class PreferenceScreensTest {

@@ -40,7 +40,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 15 and 21 to 25: the settings hub, its menu and its help items. */
+/** The settings hub, its menu and its help items. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class SettingsActivityTest {
@@ -154,7 +154,7 @@ public class SettingsActivityTest {
         assertTrue(text.contains("pref_scary_terry"));
         assertTrue(text.contains(Settings.GENERAL_KEY_THEME));
 
-        // Job 23: the exported file, picked back as a content:// document, is restored
+        // The exported file, picked back as a content:// document, is restored
         prefs.edit().putString(Settings.CONNECT_KEY_DELAY, "30").commit();
         Uri picked = Uri.parse("content://org.documents/document/42");
         shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(text.getBytes("UTF-8")));

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 
-/** The rules the settings jobs rest on: night mode, default values, the about lists' parser. */
+/** The rules the settings rest on: night mode, default values, the about lists' parser. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRulesTest {
 

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -146,7 +147,7 @@ public class AppSelectTest {
         runServices();
         assertTrue(shown().isEmpty());
 
-        activity.getSharedPreferences("prefs", 0).edit().putBoolean("pref_general_suggestions", true).commit();
+        activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putBoolean("pref_general_suggestions", true).commit();
         search.setQuery("box", false);
         runServices();
         Cursor suggestions = search.getSuggestionsAdapter().getCursor();

@@ -53,7 +53,7 @@ public class StartActivityTest {
     public void shortcutNavigationIndexPicksTheList() {
         Intent shortcut = new Intent(Intent.ACTION_VIEW).setClass(application, StartActivity.class).putExtra("navigation_index", 2);
         Intent main = launch(shortcut).get(0);
-        AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        AppCompatActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         HeadphoneFragment fragment = (HeadphoneFragment) activity.getFragmentManager().findFragmentByTag("headphone");
         assertEquals("connect_blacklist", fragment.getDatabaseTable());
         assertEquals(fragment.getName(), activity.getSupportActionBar().getTitle());

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
-/** Jobs 26 to 29: changelog and update check, developer page, FAQ, third-party licences. */
+/** Changelog and update check, developer page, FAQ, third-party licences. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class AboutScreensTest {

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 30: a developer push message is stored in "prefs", where the main screen shows it once,
+/** A developer push message is stored in "prefs", where the main screen shows it once,
  *  or posted as a notification when that is chosen. */
 @RunWith(RobolectricTestRunner.class)
 public class DeveloperMessageServiceTest {
