@@ -9,13 +9,13 @@ import com.solsavia.headphoneconnect.settings.PreferenceActivity;
 import com.solsavia.headphoneconnect.settings.Settings;
 
 /**
- * The purchase screen of the first generation: the settings screen opened on the advertisement
+ * The purchase screen of the older version: the settings screen opened on the advertisement
  * item, where the ad-free purchase is sold.
  */
 public class InAppMarketFragmentActivity extends PreferenceActivity {
 
 	/**
-	 * Preference file holding the purchases the first generation reads: "comp" (ad free) and
+	 * Preference file holding the purchases the older version reads: "comp" (ad free) and
 	 * "sumto" (disconnect lists).
 	 */
 	public static final String MARKET_PREF_NAME = "market";
