@@ -49,6 +49,7 @@ import com.solsavia.headphoneconnect.main.MainApplication;
 import com.solsavia.headphoneconnect.main.MainLog;
 import com.solsavia.headphoneconnect.main.navigation.Navigation;
 import com.solsavia.headphoneconnect.settings.PreferenceActivity;
+import com.solsavia.headphoneconnect.settings.Settings;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -141,7 +142,7 @@ public class HeadphoneFragment extends Fragment implements ActionMode.Callback {
                             // the backing list is updated, because the adapter has already moved
                             // the rows.
                             switch(event) {
-                                case 0:
+                                case AppTransaction.BROADCAST_EVENT_VALUE_ADD:
                                     /* Ensure correct table, ignore table all selection */
                                     if(!"all_apps".equals(table)) {
                                         // Added rows sort by stored index, as the loaded ones do;
@@ -150,7 +151,7 @@ public class HeadphoneFragment extends Fragment implements ActionMode.Callback {
                                         for(AppItem item : broadcastItems) {
                                             AppItem row = new AppItem();
                                             row.copy(item);
-                                            row.setSort(4);
+                                            row.setSort(Settings.SELECT_ENTRIES_SORT_INDEX);
                                             row.setRecommended(false);
                                             added.add(row);
                                         }
@@ -158,16 +159,16 @@ public class HeadphoneFragment extends Fragment implements ActionMode.Callback {
                                         adapter.addItems(added);
                                     }
                                     break;
-                                case 1:
+                                case AppTransaction.BROADCAST_EVENT_VALUE_DELETE:
                                     /* Removes items immediately, prior to end action */
                                     AppUtils.removeItemsFromList(items, broadcastItems);
                                     adapter.removeItems(broadcastItems);
                                     break;
-                                case 2:
+                                case AppTransaction.BROADCAST_EVENT_VALUE_UPDATE:
                                     AppUtils.updateItems(items, broadcastItems);
                                     adapter.updateItems(broadcastItems);
                                     break;
-                                case 3:
+                                case AppTransaction.BROADCAST_EVENT_VALUE_MOVE:
                                     AppUtils.updateItems(items, broadcastItems);
                                     break;
                             }
@@ -176,19 +177,19 @@ public class HeadphoneFragment extends Fragment implements ActionMode.Callback {
                             /* If database failed, apply reverse operations for failed items and print toast */
                             if(failedItems != null && !failedItems.isEmpty()) {
                                 switch(event) {
-                                    case 0:
+                                    case AppTransaction.BROADCAST_EVENT_VALUE_ADD:
                                         AppUtils.removeItemsFromList(items, failedItems);
                                         adapter.removeItems(failedItems);
                                         break;
-                                    case 1:
+                                    case AppTransaction.BROADCAST_EVENT_VALUE_DELETE:
                                         AppUtils.addItemsToList(items, failedItems);
                                         adapter.addItems(failedItems);
                                         break;
-                                    case 2:
+                                    case AppTransaction.BROADCAST_EVENT_VALUE_UPDATE:
                                         AppUtils.updateItems(items, failedItems);
                                         adapter.updateItems(failedItems);
                                         break;
-                                    case 3:
+                                    case AppTransaction.BROADCAST_EVENT_VALUE_MOVE:
                                         AppUtils.updateItems(items, failedItems);
                                         break;
                                 }
@@ -237,7 +238,7 @@ public class HeadphoneFragment extends Fragment implements ActionMode.Callback {
 
             /* Multiple item sorting */
             for(AppItem item : allItems)
-                item.setSort(4);
+                item.setSort(Settings.SELECT_ENTRIES_SORT_INDEX);
             Collections.sort(allItems);
 
             /* Add to map and set */
@@ -306,7 +307,7 @@ public class HeadphoneFragment extends Fragment implements ActionMode.Callback {
                 String action = intent.getAction();
                 if("com.solsavia.headphoneconnect.app.event.AppEventFragment.BROADCAST_ERROR_ACTION".equals(action)) {
                     int error = bundle.getInt("error");
-                    if(error == 1) {
+                    if(error == AppEventFragment.BROADCAST_ERROR_VALUE_ARGUMENTS) {
                         if(activity instanceof PreferenceActivity) {
                             Snackbar.make(((PreferenceActivity)activity).getCoordinator(), getString(R.string.app_snackbar_message_empty), Snackbar.LENGTH_SHORT).show();
                         }
@@ -314,7 +315,7 @@ public class HeadphoneFragment extends Fragment implements ActionMode.Callback {
                             Snackbar.make(((MainActivity)activity).getCoordinator(), getString(R.string.app_snackbar_message_empty), Snackbar.LENGTH_SHORT).show();
                         }
                     }
-                    else if(error == 2) {
+                    else if(error == AppEventFragment.BROADCAST_ERROR_VALUE_DATABASE) {
                         if(activity instanceof PreferenceActivity) {
                             Snackbar.make(((PreferenceActivity)activity).getCoordinator(), getString(R.string.app_snackbar_message_error), Snackbar.LENGTH_SHORT).show();
                         }
@@ -373,16 +374,16 @@ public class HeadphoneFragment extends Fragment implements ActionMode.Callback {
         broadcastManager = LocalBroadcastManager.getInstance(activity);
 
         /* Obtain database instance */
-        database = ((MainApplication) activity.getApplication()).getDatabase();
+        database = application.getDatabase();
 
         /* Get selected table from  bundle */
         if (getArguments() != null) {
             databaseTable = getArguments().getString(ARGUMENT_TABLE, "connect");
-            displayName = getArguments().getString(ARGUMENT_NAME, Navigation.getNameForItem(activity, 0));
+            displayName = getArguments().getString(ARGUMENT_NAME, Navigation.getNameForItem(activity, Navigation.ITEM_CONNECT));
         }
         else {
             databaseTable = "connect";
-            displayName = Navigation.getNameForItem(activity, 0);
+            displayName = Navigation.getNameForItem(activity, Navigation.ITEM_CONNECT);
         }
 
         FragmentManager fm = activity.getFragmentManager();
@@ -427,8 +428,8 @@ public class HeadphoneFragment extends Fragment implements ActionMode.Callback {
         broadcastManager.registerReceiver(itemReceiver, intentFilter);
 
         /* Register error broadcast receiver */
-        IntentFilter intentFilter2 = new IntentFilter("com.solsavia.headphoneconnect.app.event.AppEventFragment.BROADCAST_ERROR_ACTION");
-        broadcastManager.registerReceiver(errorReceiver, intentFilter2);
+        IntentFilter errorFilter = new IntentFilter("com.solsavia.headphoneconnect.app.event.AppEventFragment.BROADCAST_ERROR_ACTION");
+        broadcastManager.registerReceiver(errorReceiver, errorFilter);
     }
 
     public void refreshFromSettings() {
@@ -697,13 +698,13 @@ public class HeadphoneFragment extends Fragment implements ActionMode.Callback {
         }
 
         /* Retrieve prefs out again for final evaluation */
-        boolean pref1 = prefs.getBoolean("pref_connect", false);
-        boolean pref2 = prefs.getBoolean("pref_disconnect", false);
+        boolean connectEnabled = prefs.getBoolean("pref_connect", false);
+        boolean disconnectEnabled = prefs.getBoolean("pref_disconnect", false);
 
         /* Start or stop service from preference keys */
         Intent intent = new Intent(activity, HeadphoneService.class);
 
-        if(pref1 || pref2)
+        if(connectEnabled || disconnectEnabled)
             activity.startService(intent);
         else
             activity.stopService(intent);
@@ -797,7 +798,7 @@ public class HeadphoneFragment extends Fragment implements ActionMode.Callback {
 
                 /* Do database transaction to remove selected items */
                 Intent intent = new Intent(activity, AppTransaction.class);
-                intent.putExtra("event", 1);
+                intent.putExtra("event", AppTransaction.BROADCAST_EVENT_VALUE_DELETE);
                 intent.putExtra("table", databaseTable);
                 intent.putExtra("items", selected);
                 activity.startService(intent);
@@ -829,7 +830,7 @@ public class HeadphoneFragment extends Fragment implements ActionMode.Callback {
             public void onClick(View view) {
                 /* Re-add same item to table */
                 Intent intent = new Intent(activity, AppTransaction.class);
-                intent.putExtra("event", 0);
+                intent.putExtra("event", AppTransaction.BROADCAST_EVENT_VALUE_ADD);
                 intent.putExtra("table", databaseTable);
                 intent.putExtra("items", items);
                 activity.startService(intent);
@@ -1443,18 +1444,18 @@ public class HeadphoneFragment extends Fragment implements ActionMode.Callback {
          * Move items when dragging to different positions
          *
          * @param recyclerView
-         * @param viewHolder1 Old item
-         * @param viewHolder2 Target to swap to
+         * @param viewHolder Old item
+         * @param target Target to swap to
          * @return True on completion
          */
         @Override
-        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder1, RecyclerView.ViewHolder viewHolder2) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             /* Swap control */
-            ArrayList<AppItem> results = adapter.moveItems(viewHolder1.getAdapterPosition(), viewHolder2.getAdapterPosition());
+            ArrayList<AppItem> results = adapter.moveItems(viewHolder.getAdapterPosition(), target.getAdapterPosition());
 
             /* Save swapped indexes to the database */
             Intent intent = new Intent(activity, AppTransaction.class);
-            intent.putExtra("event", 3);
+            intent.putExtra("event", AppTransaction.BROADCAST_EVENT_VALUE_MOVE);
             intent.putExtra("table", databaseTable);
             intent.putExtra("items", results);
             activity.startService(intent);
@@ -1476,7 +1477,7 @@ public class HeadphoneFragment extends Fragment implements ActionMode.Callback {
 
             /* Do database transaction to remove the swiped item */
             Intent intent = new Intent(activity, AppTransaction.class);
-            intent.putExtra("event", 1);
+            intent.putExtra("event", AppTransaction.BROADCAST_EVENT_VALUE_DELETE);
             intent.putExtra("table", databaseTable);
             intent.putExtra("items", AppUtils.getItemAsArrayList(item));
             activity.startService(intent);

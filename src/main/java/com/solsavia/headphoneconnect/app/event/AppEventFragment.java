@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
@@ -27,11 +28,13 @@ import android.widget.Toast;
 
 import com.solsavia.headphoneconnect.R;
 import com.solsavia.headphoneconnect.app.AppItem;
+import com.solsavia.headphoneconnect.app.AppTransaction;
 import com.solsavia.headphoneconnect.app.AppUtils;
 import com.solsavia.headphoneconnect.database.Database;
 import com.solsavia.headphoneconnect.extras.TaskContainer;
 import com.solsavia.headphoneconnect.extras.TaskFragment;
 import com.solsavia.headphoneconnect.main.MainApplication;
+import com.solsavia.headphoneconnect.settings.Settings;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -169,8 +172,8 @@ public class AppEventFragment extends DialogFragment {
 		super.onCreate(savedInstanceState);
 		
 		activity = getActivity(); // the activity this fragment is running on
-		configPrefs = activity.getSharedPreferences("config", 0);
-		prefs = activity.getSharedPreferences("prefs", 0);
+		configPrefs = activity.getSharedPreferences("config", Context.MODE_PRIVATE);
+		prefs = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		application = (MainApplication) activity.getApplication();
 		
 		broadcastManager = LocalBroadcastManager.getInstance(activity);
@@ -185,9 +188,9 @@ public class AppEventFragment extends DialogFragment {
 		table = args.getString(ARGUMENT_TABLE);
 		
 		// A stored value overrides each default color; the defaults are packed ARGB ints.
-		backgroundColor = prefs.getInt("pref_app_background_color", 888105984); // the app background color
-		titleColor = prefs.getInt("pref_app_title_color", -1); // the app color
-		dialogColor = prefs.getInt("pref_app_dialog_color", 1140850688); // the app dialog color
+		backgroundColor = prefs.getInt("pref_app_background_color", Settings.EVENT_ITEM_DEFAULT_BACKGROUND); // the app background color
+		titleColor = prefs.getInt("pref_app_title_color", Settings.EVENT_ITEM_DEFAULT_TITLE); // the app color
+		dialogColor = prefs.getInt("pref_app_dialog_color", Settings.EVENT_DEFAULT_BACKGROUND); // the app dialog color
 		showTitle = prefs.getBoolean("pref_show_title", true); // whether to show the title
 		
 		// Full screen takes precedence over the border setting. The border preference is only read
@@ -502,7 +505,7 @@ public class AppEventFragment extends DialogFragment {
 				// The pressed state is added first because StateListDrawable uses the first
 				// matching entry. The empty state set matches every state.
 				d.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(backgroundColor)); // if pressed
-				d.addState(new int[] {}, new ColorDrawable(0)); // if not pressed
+				d.addState(new int[] {}, new ColorDrawable(Color.TRANSPARENT)); // if not pressed
 				self.setBackground(d);
 				
 				// set the icon to be displayed
@@ -548,18 +551,18 @@ public class AppEventFragment extends DialogFragment {
 				// changes both the fragment's saved list and the adapter's separate copy, so they
 				// stay in step.
 				switch (event) {
-					case 0:
+					case AppTransaction.BROADCAST_EVENT_VALUE_ADD:
 						AppUtils.addItemsToList(AppEventFragment.this.items, items);
 						adapter.addItems(items);
 						Collections.sort(items);
 						break;
 					
-					case 1:
+					case AppTransaction.BROADCAST_EVENT_VALUE_DELETE:
 						AppUtils.removeItemsFromList(AppEventFragment.this.items, items);
 						adapter.removeItems(items);
 						break;
 					
-					case 2:
+					case AppTransaction.BROADCAST_EVENT_VALUE_UPDATE:
 						AppUtils.updateItems(AppEventFragment.this.items, items);
 						adapter.updateItems(items);
 				}
@@ -572,12 +575,12 @@ public class AppEventFragment extends DialogFragment {
 				// reverted by removing them, and a remove (1) by adding them back. Failed updates
 				// (2) are only reported by the toast.
 				switch (event) {
-					case 0:
+					case AppTransaction.BROADCAST_EVENT_VALUE_ADD:
 						AppUtils.removeItemsFromList(AppEventFragment.this.items, failedItems);
 						adapter.removeItems(failedItems);
 						break;
 					
-					case 1:
+					case AppTransaction.BROADCAST_EVENT_VALUE_DELETE:
 						AppUtils.addItemsToList(AppEventFragment.this.items, failedItems);
 						adapter.addItems(failedItems);
 						break;
@@ -616,7 +619,7 @@ public class AppEventFragment extends DialogFragment {
 					// Every item gets the same sort mode before sorting, so compareTo orders them
 					// consistently. The adapter's binary search depends on that order.
 					for (int i = 0; i < items.size(); ++i) { // set the same sort mode on every item
-						items.get(i).setSort(4);
+						items.get(i).setSort(Settings.SELECT_ENTRIES_SORT_INDEX);
 					}
 					
 					Collections.sort(items);

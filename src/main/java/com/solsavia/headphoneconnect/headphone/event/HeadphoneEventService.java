@@ -68,7 +68,7 @@ public class HeadphoneEventService extends IntentService {
             items = database.getAllApps(table);
         } catch (Exception e) {
             MainLog.logException(this, TAG, e);
-            sendErrorBroadcast(tag, 2);
+            sendErrorBroadcast(tag, AppEventFragment.BROADCAST_ERROR_VALUE_DATABASE);
             return;
         }
 
@@ -83,7 +83,7 @@ public class HeadphoneEventService extends IntentService {
         }
 
         if (items.isEmpty()) {
-            sendErrorBroadcast(tag, 1);
+            sendErrorBroadcast(tag, AppEventFragment.BROADCAST_ERROR_VALUE_ARGUMENTS);
             return;
         }
 
