@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.solsavia.headphoneconnect.R;
+import com.solsavia.headphoneconnect.settings.Settings;
 
 /**
  * Draws a divider under list rows and reserves its height above every row but the first, so
@@ -52,7 +53,7 @@ public class AppDividerDecoration extends RecyclerView.ItemDecoration {
         childCount = parent.getChildCount();
 
         // mode 2 draws no dividers
-        if (mode != 2) {
+        if (mode != Settings.SELECT_ENTRIES_VIEW_GALLERY) {
             // Only attached children are visited, so dividers follow the rows currently laid out,
             // not adapter positions.
             for (int i = 0; i < childCount; i++){
@@ -71,7 +72,7 @@ public class AppDividerDecoration extends RecyclerView.ItemDecoration {
                 }
 
                 // indent the divider past the icon, except in mode 1
-                if (icon != null && mode != 1){
+                if (icon != null && mode != Settings.SELECT_ENTRIES_VIEW_GRID){
                     int leftMargin = ((ViewGroup.MarginLayoutParams) icon.getLayoutParams()).getMarginStart();
                     int rightMargin = ((ViewGroup.MarginLayoutParams) icon.getLayoutParams()).getMarginEnd();
 

@@ -6,6 +6,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
 
+import com.solsavia.headphoneconnect.settings.Settings;
+
 import java.util.Comparator;
 
 /**
@@ -151,29 +153,29 @@ public class AppItem implements Parcelable, Comparable<AppItem>, Comparator<AppI
 
         // sort: 0 name, 1 package, 2 size, 3 time, 4 index
         switch (sort) {
-            case 0:
+            case Settings.SELECT_ENTRIES_SORT_NAME:
                 compared = appName.compareToIgnoreCase(another.appName);
                 break;
 
-            case 1:
+            case Settings.SELECT_ENTRIES_SORT_PACKAGE:
                 compared = packagename.compareToIgnoreCase(another.packagename);
                 break;
 
-            case 2:
+            case Settings.SELECT_ENTRIES_SORT_SIZE:
                 compared = Long.compare(size, another.size);
                 break;
 
-            case 3:
+            case Settings.SELECT_ENTRIES_SORT_TIME:
                 compared = Long.compare(time, another.time);
                 break;
 
-            case 4:
+            case Settings.SELECT_ENTRIES_SORT_INDEX:
                 // Index order returns here, so direction never reverses it.
                 return Integer.compare(index, another.index);
         }
 
         // direction 1 reverses the order
-        if (direction == 1) compared *= -1;
+        if (direction == Settings.SELECT_ENTRIES_DIRECTION_ASCENDING) compared *= -1;
 
         return compared;
     }

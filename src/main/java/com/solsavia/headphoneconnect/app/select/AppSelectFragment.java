@@ -61,6 +61,7 @@ import com.solsavia.headphoneconnect.extras.TaskContainer;
 import com.solsavia.headphoneconnect.extras.TaskFragment;
 import com.solsavia.headphoneconnect.main.MainApplication;
 import com.solsavia.headphoneconnect.main.MainLog;
+import com.solsavia.headphoneconnect.settings.Settings;
 import com.futuremind.recyclerviewfastscroll.FastScroller;
 import com.futuremind.recyclerviewfastscroll.SectionTitleProvider;
 import com.squareup.picasso.Picasso;
@@ -549,7 +550,7 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
         // its padding.
         int padding = 0;
 
-        if (view == 0) {
+        if (view == Settings.SELECT_ENTRIES_VIEW_LIST) {
             final int spanCount = getResources().getInteger(R.integer.app_select_fragment_list_recycler_column);
 
             layoutManager = new GridLayoutManager(getActivity(), spanCount);
@@ -563,7 +564,7 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
                     return adapter.getItem(position).isHeader() ? spanCount : 1;
                 }
             });
-        } else if (view == 1) {
+        } else if (view == Settings.SELECT_ENTRIES_VIEW_GRID) {
             final int spanCount = getResources().getInteger(R.integer.app_select_fragment_grid_recycler_column);
 
             layoutManager = new GridLayoutManager(getActivity(), spanCount);
@@ -574,7 +575,7 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
                     return adapter.getItem(position).isHeader() ? spanCount : 1;
                 }
             });
-        } else if (view == 2) {
+        } else if (view == Settings.SELECT_ENTRIES_VIEW_GALLERY) {
             padding = getResources().getDimensionPixelOffset(R.dimen.app_select_fragment_gallery_recycler_padding);
             int spanCount = getResources().getInteger(R.integer.app_select_fragment_gallery_recycler_column);
 
@@ -1318,22 +1319,22 @@ public class AppSelectFragment extends Fragment implements SearchView.OnCloseLis
             // Any other value falls back to the name, and header rows show their label's first
             // letter.
             switch (sort) {
-                case 0:
+                case Settings.SELECT_ENTRIES_SORT_NAME:
                     text = items.get(p).getAppName().substring(0, 1).toUpperCase();
 
                     break;
 
-                case 1:
+                case Settings.SELECT_ENTRIES_SORT_PACKAGE:
                     text = items.get(p).getPackagename().substring(0,1).toUpperCase();
 
                     break;
 
-                case 2:
+                case Settings.SELECT_ENTRIES_SORT_SIZE:
                     text = Formatter.formatFileSize(getActivity(), items.get(p).getSize());
 
                     break;
 
-                case 3:
+                case Settings.SELECT_ENTRIES_SORT_TIME:
                     text = dateFormat.format(new Date(items.get(p).getTime()));
 
                     break;
