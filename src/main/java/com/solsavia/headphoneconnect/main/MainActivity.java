@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == REQUEST_SETTINGS && resultCode == 1 && data != null && data.getExtras() != null) {
+        if(requestCode == REQUEST_SETTINGS && resultCode == RESULT_FIRST_USER && data != null && data.getExtras() != null) {
             Bundle resultBundle = data.getExtras();
             if(resultBundle.getBoolean("result_update_items"))
                 headphoneFragment.refreshFromItems();

@@ -174,7 +174,7 @@ public class PreferenceActivity extends AppCompatActivity{
             intent.putExtras(bundle);
             // Result code 1 with three boolean extras. For example, changing pref_banner alone
             // returns result_update_ui true and the other two false.
-            setResult(1, intent);
+            setResult(RESULT_FIRST_USER, intent);
         }
         super.finish();
     }

@@ -4,7 +4,7 @@
  * its caller when it finishes. The flags start false. They are switched on through setUpdateUi,
  * setUpdateItems and setUpdateAdvertisement, or by results that PreferenceActivity returns under
  * request code 2, and they are never switched off. They survive recreation through the saved
- * instance state. finish reports them with result code 1, but only when at least one is true, and
+ * instance state. finish reports them with RESULT_FIRST_USER, but only when at least one is true, and
  * the fragment anchors its Snackbars on the layout that getCoordinatorLayout returns.
  */
 package com.solsavia.headphoneconnect.settings;
@@ -246,7 +246,7 @@ public class SettingsActivity extends AppCompatActivity
         if (pendingItemsUpdate || pendingUiUpdate || pendingAdvertisementUpdate)
         {
             // Runs when any flag is true. For example, with only pendingUiUpdate set, the caller
-            // gets result code 1 with result_update_ui true and the other two false. With none
+            // gets RESULT_FIRST_USER with result_update_ui true and the other two false. With none
             // set, setResult is never called and the caller sees the default cancelled result.
             Intent returnIntent = new Intent();
             Bundle resultBundle = new Bundle();
@@ -264,7 +264,7 @@ public class SettingsActivity extends AppCompatActivity
             //
 
             returnIntent.putExtras(resultBundle);
-            setResult(1, returnIntent);
+            setResult(RESULT_FIRST_USER, returnIntent);
         }
 
         //
@@ -315,14 +315,14 @@ public class SettingsActivity extends AppCompatActivity
     }
 
     /**
-     * Handles results from PreferenceActivity that arrive with request 2 and result code 1. Each
+     * Handles results from PreferenceActivity that arrive with request 2 and RESULT_FIRST_USER. Each
      * true extra switches on the matching flag, and a false one leaves an earlier true in place,
      * so several edits add up until finish.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == 2 && resultCode == 1)
+        if (requestCode == 2 && resultCode == RESULT_FIRST_USER)
         {
             Bundle resultBundle = data.getExtras();
 
